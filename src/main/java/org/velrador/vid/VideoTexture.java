@@ -1,0 +1,44 @@
+package org.velrador.vid;
+
+import java.nio.ByteBuffer;
+
+import org.elvator.gl.Texture;
+
+/**
+ * Video-Texture with use of AVThread{A,V}.
+ */
+
+public class VideoTexture extends Texture {
+
+	public AVStreamingThread streamer;
+	
+	long time;
+	
+	public long currenttime = -1;
+
+
+	public VideoTexture(AVStreamingThread streamer) {
+		super(streamer.videoThread.width,streamer.videoThread.height,32992,false); // 32992: GL_BGRA
+		this.streamer = streamer;
+	}
+
+	public void render(float dt) {
+		ByteBuffer buf = streamer.getFrame(dt);
+		// A null buffer means no new frame, so the previous pixels stay on the texture.
+		if(buf != null)
+			setPixels(buf, width, height);
+		super.render();
+	}
+
+	@Override
+	public void render() {
+		// Rendering needs dt to advance the video clock.
+		throw new RuntimeException("video texture rendered without dt!");
+	}
+
+
+	public void close() {
+		streamer.running = false;
+		streamer.freeFramebuffer();
+	}
+}
