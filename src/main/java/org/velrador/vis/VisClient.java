@@ -372,6 +372,9 @@ public class VisClient {
 	    // start our auto update system
 		new Updater().start();
 	    
+		// sound: without OpenAL we stay silent
+		if (Prefs.current.sound) try { org.lwjgl.openal.AL.create(); } catch (Exception e) { System.out.println("No sound: "+e); }
+
 		// actual OpenGL window creation
 		new VisClientWindow(new VisClientPanel(new VisClient()));
 	}

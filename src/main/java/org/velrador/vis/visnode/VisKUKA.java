@@ -53,8 +53,8 @@ public class VisKUKA extends VisBalistic implements RS232Server.Handler {
 		// axis 287894.
 		if(str.matches("EXT\\?\\: (1|2)\\:.*")) {
 			rs.print(	targetMessage(str, 
-					(long)(heading*axisHeadingScale + axisHeadingOffset), 
-					(long)(elevation*axisElevationScale + axisElevationOffset)));
+					(long)(h*axisHeadingScale + axisHeadingOffset), 
+					(long)(angle*axisElevationScale + axisElevationOffset)));
 			
 		// request 3: wait 5 seconds, then acknowledge
 		} else if (str.matches("EXT\\?\\: 3\\:.*")) {

@@ -1,0 +1,67 @@
+package org.elvator.gl;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class GLObjTest {
+
+	@TempDir
+	Path dir;
+
+	@Test
+	void facesGroupsAndMaterials() throws Exception {
+		Files.writeString(dir.resolve("m.mtl"), "newmtl red\nKa 0.1 0 0\nKd 1 0 0\n");
+		Path obj = dir.resolve("m.obj");
+		Files.writeString(obj, String.join("\n",
+				"mtllib m.mtl",
+				"v 0 0 0", "v 1 0 0", "v 1 1 0", "v 0 1 0", "v 0 0 -3",
+				"vn 0 0 1",
+				"f 1 2 3",
+				"g side",
+				"usemtl red",
+				"f 1//1 2//1 3//1 4//1",
+				"f 1/5/1 2/6/1 5/7/1",
+				"g top bar",
+				"f -3 -2 -1", ""));
+
+		GLObj o = new GLObj(obj.toString());
+		assertEquals(5, o.vertices.size());
+		assertEquals(3f, o.radius, 1e-6);
+		assertEquals(3, o.groups.size());
+
+		GLObj.Group first = o.groups.get(0), side = o.groups.get(1), top = o.groups.get(2);
+		assertEquals("default", first.name);
+		assertNull(first.material);
+		assertArrayEquals(new int[] { 0, 1, 2 }, first.faces.get(0).v);
+		assertArrayEquals(new int[] { -1, -1, -1 }, first.faces.get(0).n);
+
+		assertEquals("side", side.name);
+		assertSame(o.mtl.materials.get("red"), side.material);
+		assertEquals(2, side.faces.size());
+		assertArrayEquals(new int[] { 0, 1, 2, 3 }, side.faces.get(0).v);
+		assertArrayEquals(new int[] { 0, 0, 0, 0 }, side.faces.get(0).n);
+		assertArrayEquals(new int[] { 0, 1, 4 }, side.faces.get(1).v);
+
+		// the material carries on into the next group, negative indices count back
+		assertEquals("top bar", top.name);
+		assertSame(side.material, top.material);
+		assertArrayEquals(new int[] { 2, 3, 4 }, top.faces.get(0).v);
+
+		// a face without vn gets its own normal
+		assertEquals(1f, o.faceNormal(first.faces.get(0)).z, 1e-6);
+	}
+
+	@Test
+	void noModel() throws Exception {
+		Path bad = dir.resolve("bad.obj");
+		Files.writeString(bad, "v 1 zwei 3\n");
+		assertThrows(UncheckedIOException.class, () -> new GLObj(bad.toString()));
+		assertThrows(UncheckedIOException.class, () -> new GLObj(dir.resolve("none.obj").toString()));
+	}
+}
