@@ -38,7 +38,8 @@ import java.util.Map;
  * A Graphics2D that only keeps state (colour, font, transform, stroke, clip, hints) and turns
  * every drawing call into one of the few a subclass implements: draw(Shape), fill(Shape),
  * drawString(String, float, float), drawGlyphVector and drawImage(Image, AffineTransform,
- * ImageObserver). The clip is kept, in device space, for Swing's sake; subclasses may ignore it.
+ * ImageObserver). The clip is kept, in device space, for Swing's and SVG Salamander's sake;
+ * subclasses may ignore it.
  */
 public abstract class GraphicsSimple extends Graphics2D {
 
@@ -50,8 +51,16 @@ public abstract class GraphicsSimple extends Graphics2D {
 	protected Stroke stroke = new BasicStroke();
 	protected Composite composite = AlphaComposite.SrcOver;
 	protected RenderingHints hints = new RenderingHints(null);
-	/** clip in device space, null: unclipped */
-	protected Shape clip;
+
+	/**
+	 * The device is GL's unbounded plane; unclipped means clipped to this big part of it, as
+	 * some (SVG Salamander) draw nothing outside getClipBounds(Rectangle), which an unset clip
+	 * leaves empty.
+	 */
+	static final Rectangle DEVICE = new Rectangle(-(1 << 20), -(1 << 20), 1 << 21, 1 << 21);
+
+	/** clip in device space */
+	protected Shape clip = DEVICE;
 	/** XOR colour, null in paint mode */
 	protected Color xorColor;
 
@@ -232,15 +241,15 @@ public abstract class GraphicsSimple extends Graphics2D {
 	}
 
 	public Shape getClip() {
-		return clip == null ? null : toUser(clip);
+		return toUser(clip);
 	}
 
 	public Rectangle getClipBounds() {
-		return clip == null ? null : toUser(clip).getBounds();
+		return toUser(clip).getBounds();
 	}
 
 	public void setClip(Shape s) {
-		clip = s == null ? null : transform.createTransformedShape(s);
+		clip = s == null ? DEVICE : transform.createTransformedShape(s);
 	}
 
 	public void setClip(int x, int y, int w, int h) {
@@ -249,17 +258,12 @@ public abstract class GraphicsSimple extends Graphics2D {
 
 	public void clip(Shape s) {
 		if(s == null) {
-			clip = null;
+			clip = DEVICE;
 			return;
 		}
-		Shape d = transform.createTransformedShape(s);
-		if(clip == null) {
-			clip = d;
-		} else {
-			Area a = new Area(clip);
-			a.intersect(new Area(d));
-			clip = a;
-		}
+		Area a = new Area(clip);
+		a.intersect(new Area(transform.createTransformedShape(s)));
+		clip = a;
 	}
 
 	public void clipRect(int x, int y, int w, int h) {

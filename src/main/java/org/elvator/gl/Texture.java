@@ -14,8 +14,8 @@ import org.lwjgl.opengl.GLContext;
 
 /**
  * A 2D texture. The pixels are kept in a power-of-two texture whose upper left part
- * holds the image, top row at v=0. The GL texture is made on the first render(), so a
- * Texture may be built on any thread.
+ * holds the image, top row at v=0. The GL texture is made on the first render() in a GL
+ * context, so a Texture may be built on any thread.
  */
 public class Texture {
 
@@ -29,7 +29,7 @@ public class Texture {
 	ContextCapabilities context; // the context id belongs to
 	int texw, texh, format;
 	boolean mipmap;
-	ByteBuffer pending; // pixels waiting for upload
+	ByteBuffer image; // pixels of the image constructors, uploaded to each new context
 
 	/** A texture holding the image, mipmapped. */
 	public Texture(BufferedImage img) {
@@ -39,7 +39,7 @@ public class Texture {
 		for (int p : argb)
 			b.put((byte) (p >> 16)).put((byte) (p >> 8)).put((byte) p).put((byte) (p >>> 24));
 		b.flip();
-		pending = b;
+		image = b;
 	}
 
 	/** Waits for the image to load, then as Texture(BufferedImage). */
@@ -73,13 +73,12 @@ public class Texture {
 
 	/** Binds the texture and enables texturing; callers disable GL_TEXTURE_2D when done. */
 	public void render() {
-		if (context != GLContext.getCapabilities()) create();
+		if (context != GLContext.getCapabilities()) {
+			create();
+			if (image != null) upload(image, width, height);
+		}
 		GL11.glEnable(GL11.GL_TEXTURE_2D);
 		GL11.glBindTexture(GL11.GL_TEXTURE_2D, id);
-		if (pending != null) {
-			upload(pending, width, height);
-			pending = null;
-		}
 	}
 
 	void create() {

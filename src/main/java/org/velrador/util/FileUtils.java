@@ -48,9 +48,15 @@ public class FileUtils {
 		if(ext.length() == 0)
 			return new Vector4f(0.6f, 0.6f, 0.6f, 0.7f);
 
-		// the hash spreads extensions over the colour circle, the same extension always lands
-		// on the same hue
-		float hue = (ext.hashCode() & 0xffff) / 65536f;
+		// the mixed hash spreads even similar extensions over the colour circle, the same
+		// extension always lands on the same hue
+		int hash = ext.hashCode();
+		hash ^= hash >>> 16;
+		hash *= 0x85ebca6b;
+		hash ^= hash >>> 13;
+		hash *= 0xc2b2ae35;
+		hash ^= hash >>> 16;
+		float hue = (hash >>> 8) / (float) (1 << 24);
 		Color c = new Color(Color.HSBtoRGB(hue, 0.7f, 1));
 		return new Vector4f(c.getRed() / 255f, c.getGreen() / 255f, c.getBlue() / 255f, 0.7f);
 	}

@@ -18,7 +18,7 @@ public class VideoTexture extends Texture {
 
 
 	public VideoTexture(AVStreamingThread streamer) {
-		super(streamer.videoThread.width,streamer.videoThread.height,32992,false); // 32992: GL_BGRA
+		super(streamer.videoThread.width,streamer.videoThread.height,32993,false); // 32993: GL_BGRA
 		this.streamer = streamer;
 	}
 

@@ -68,7 +68,6 @@ public class Allesfresser implements DropTargetListener {
 	/** Ctrl+V: eats the clipboard's content. */
 	public void frissClipboard() {
 		Transferable t = Toolkit.getDefaultToolkit().getSystemClipboard().getContents(null);
-		System.out.println("DEBUGFILES paste " + t + " " + (t == null ? "" : java.util.Arrays.toString(t.getTransferDataFlavors())));
 		if(t == null || !friss(t))
 			report("Nothing to paste.");
 	}
@@ -98,14 +97,13 @@ public class Allesfresser implements DropTargetListener {
 			report("Can't take that: " + e);
 			return false;
 		}
-		System.out.println("DEBUGFILES nodes " + nodes);
 		place(nodes);
 		return true;
 	}
 
 	/**
-	 * Lines that are all URLs or existing paths are eaten one by one, any other text becomes
-	 * one keyword.
+	 * Lines that are all URLs, absolute or existing paths are eaten one by one, any other text
+	 * becomes one keyword.
 	 */
 	List<VisNode> frissText(String text) {
 		List<VisNode> nodes = new ArrayList<VisNode>();
@@ -115,7 +113,7 @@ public class Allesfresser implements DropTargetListener {
 
 		String[] lines = text.split("\\s*\r?\n\\s*");
 		for(String line : lines)
-			if(!isURL(line) && !new File(localPath(line)).exists()) {
+			if(!isURL(line) && !line.startsWith("file:") && !new File(line).isAbsolute() && !new File(line).exists()) {
 				nodes.add(keyword(text));
 				return nodes;
 			}

@@ -17,7 +17,7 @@ import org.velrador.nubsi.HIDController;
  * PageUp/PageDown rise and sink, Home/End look up and down (not while Ctrl or Alt is held).
  * Mouse, where no node is hit: left drag turns and looks up/down, right drag flies
  * forward/back (vertical) and sideways (horizontal), middle drag moves sideways and up/down,
- * the wheel flies forward/back.
+ * the wheel flies forward/back. Moving the pointer over empty space counts as activity too.
  */
 @SuppressWarnings("serial")
 public class MouseViewpoint extends Viewpoint {
@@ -37,10 +37,10 @@ public class MouseViewpoint extends Viewpoint {
 	/** a mouse drag of the view is going on */
 	public boolean drag;
 
-	/** the user moved the view during the last frame */
+	/** the user moved the view, or the pointer over empty space, during the last frame */
 	public boolean moving;
 
-	boolean moved; // moved by the mouse since the last frame
+	boolean moved; // mouse activity since the last frame
 	int lastX, lastY, dragButton;
 
 	Set<Integer> held = ConcurrentHashMap.newKeySet();
@@ -77,14 +77,14 @@ public class MouseViewpoint extends Viewpoint {
 
 		if (key(KeyEvent.VK_UP, KeyEvent.VK_W)) dforward += SPEED;
 		if (key(KeyEvent.VK_DOWN, KeyEvent.VK_S)) dforward -= SPEED;
-		if (key(KeyEvent.VK_A, KeyEvent.VK_A)) dstrafe -= SPEED;
-		if (key(KeyEvent.VK_D, KeyEvent.VK_D)) dstrafe += SPEED;
-		if (key(KeyEvent.VK_PAGE_UP, KeyEvent.VK_PAGE_UP)) dlift += SPEED;
-		if (key(KeyEvent.VK_PAGE_DOWN, KeyEvent.VK_PAGE_DOWN)) dlift -= SPEED;
+		if (held.contains(KeyEvent.VK_A)) dstrafe -= SPEED;
+		if (held.contains(KeyEvent.VK_D)) dstrafe += SPEED;
+		if (held.contains(KeyEvent.VK_PAGE_UP)) dlift += SPEED;
+		if (held.contains(KeyEvent.VK_PAGE_DOWN)) dlift -= SPEED;
 		if (key(KeyEvent.VK_LEFT, KeyEvent.VK_Q)) dangle += TURN;
 		if (key(KeyEvent.VK_RIGHT, KeyEvent.VK_E)) dangle -= TURN;
-		if (key(KeyEvent.VK_HOME, KeyEvent.VK_HOME)) delevation += TURN;
-		if (key(KeyEvent.VK_END, KeyEvent.VK_END)) delevation -= TURN;
+		if (held.contains(KeyEvent.VK_HOME)) delevation += TURN;
+		if (held.contains(KeyEvent.VK_END)) delevation -= TURN;
 
 		moving = moved || dforward != 0 || dstrafe != 0 || dlift != 0 || dangle != 0 || delevation != 0 || droll != 0;
 		moved = false;
@@ -93,11 +93,16 @@ public class MouseViewpoint extends Viewpoint {
 		strafe(dstrafe*dt);
 		y += dlift*dt;
 		angle += dangle*dt;
-		elevation += delevation*dt;
+		elevation = limit(elevation + delevation*dt);
 		roll += droll*dt;
 		dforward = dstrafe = dlift = dangle = delevation = droll = 0;
 
 		apply(roll);
+	}
+
+	/** @return elevation e kept between straight down and straight up */
+	static float limit(float e) {
+		return (float) Math.max(-Math.PI/2, Math.min(Math.PI/2, e));
 	}
 
 	/** Mouse navigation: a press starts a drag of the view, which turns or moves it until released. */
@@ -119,7 +124,7 @@ public class MouseViewpoint extends Viewpoint {
 			lastY = e.getY();
 			if (dragButton == MouseEvent.BUTTON1) {
 				angle -= dx*MOUSE_TURN;
-				elevation = (float) Math.max(-Math.PI/2, Math.min(Math.PI/2, elevation - dy*MOUSE_TURN));
+				elevation = limit(elevation - dy*MOUSE_TURN);
 			} else if (dragButton == MouseEvent.BUTTON3) {
 				forward(-dy*MOUSE_MOVE);
 				strafe(dx*MOUSE_MOVE);

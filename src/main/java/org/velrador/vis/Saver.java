@@ -22,7 +22,7 @@ import org.lwjgl.util.vector.Vector3f;
  */
 public class Saver {
 
-	/** The scene root, "root" in the script. */
+	/** The scene root, its client's view is saved too. */
 	VisRoot root;
 
 	/** Each save goes to the next free name after this one. */
@@ -46,6 +46,10 @@ public class Saver {
 		vars = 0;
 		for (VisNode n : tree.children)
 			save(n, "root", s);
+		// and fly back to the view of the save
+		Viewpoint v = root.client.mouseViewpoint;
+		s.append("if(typeof client!='undefined') client.setViewpoint(new org.velrador.vis.Viewpoint(new Vector3f("
+				+ v.x + "," + v.y + "," + v.z + ")," + v.angle + "," + v.elevation + "),1,false);\n");
 		try {
 			File f = FileUtils.getNextFreeFile(file);
 			PrintStream ps = new PrintStream(f, "UTF-8");

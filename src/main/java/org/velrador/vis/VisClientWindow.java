@@ -27,7 +27,7 @@ public class VisClientWindow extends Frame {
 				System.exit(0);
 			}
 		});
-		setSize(1024, 768);
+		setSize(1280, 720);
 		setLocationRelativeTo(null);
 		setVisible(true);
 		panel.requestFocus();

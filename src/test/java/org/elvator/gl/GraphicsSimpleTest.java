@@ -67,7 +67,8 @@ class GraphicsSimpleTest {
 		assertEquals("draw " + new Rectangle(110, 20, 3, 0), g.calls.get(0));
 		assertEquals("fill " + new Rectangle(110, 20, 5, 5), g.calls.get(1));
 		assertEquals(new Rectangle(0, 0, 5, 5), sub.getClipBounds());
-		assertNull(g.getClipBounds());
+		// unclipped is a big part of the plane, so SVG Salamander finds its shapes inside
+		assertTrue(g.getClipBounds().contains(new Rectangle(-1000, -1000, 5000, 5000)));
 	}
 
 	@Test

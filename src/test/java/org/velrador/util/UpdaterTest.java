@@ -74,7 +74,7 @@ class UpdaterTest {
 		String base = Prefs.current.baseURL;
 		int wait = Updater.WAIT;
 		Prefs.current.baseURL = "http://localhost:1/";
-		Updater.WAIT = 1500;
+		Updater.WAIT = 0;
 		try {
 			assertDoesNotThrow(() -> new Updater().run());
 		} finally {

@@ -77,5 +77,7 @@ class AllesfresserTest {
 		// a line that is no file makes all of it one keyword
 		VisNode kw = fresser.frissText(a + "\nrobot").get(0);
 		assertEquals(a + "\nrobot", ((VisKeyword) kw).keyword);
+		// an absolute path is meant as a file, even a missing one: reported, no keyword
+		assertNull(fresser.frissText(dir.resolve("gone.png").toString()).get(0));
 	}
 }

@@ -43,7 +43,7 @@ public class VisAudio extends Sound {
 
 		// Source 0 means no audio is attached yet. The streamer is started only once, when it
 		// exists.
-		if(source == 0 && fetcher.streamer != null) {
+		if(source == 0 && fetcher.streamer != null && fetcher.streamer.getState() == Thread.State.NEW) {
 			fetcher.streamer.start();
 			source = fetcher.streamer.getAudioSource();
 		}

@@ -104,7 +104,7 @@ public class VisHUD extends VisRoot {
 	}
 
 	void renderNotice(float right, float top, float alpha) {
-		GLTextPanel t = new GLTextPanel("viewpoint " + client.history.size() + " saved", 0, 0);
+		GLTextPanel t = new GLTextPanel("viewpoint saved, " + client.history.size() + " in history", 0, 0);
 		glPushMatrix();
 		glTranslatef(0, top - 1, 0);
 		glColor4f(.2f, .3f, .6f, .6f*alpha);

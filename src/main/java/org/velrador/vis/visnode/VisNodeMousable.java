@@ -273,6 +273,9 @@ public abstract class VisNodeMousable extends VisNode {
 		// Clears the hover so the client does not keep pointing at a killed node.
 		if( r!=null && r.client.hoovered==this) 
 			r.client.hoovered=null;
+		// paintGL copies setHoovered into hoovered, so that one is cleared as well
+		if( r!=null && r.client.setHoovered==this) 
+			r.client.setHoovered=null;
 	}
 
 }

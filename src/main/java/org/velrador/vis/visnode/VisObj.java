@@ -1,6 +1,9 @@
 package org.velrador.vis.visnode;
 
+import static org.lwjgl.opengl.GL11.*;
+
 import org.elvator.gl.GLObj;
+import org.elvator.gl.GLUtil;
 import org.elvator.graph.Node;
 import org.lwjgl.util.vector.Vector3f;
 
@@ -35,6 +38,9 @@ public class VisObj extends VisNodeDraggable {
 	}
 
 	void renderSelf() {
+		// lit in light grey, unless the model's materials say otherwise
+		GLUtil.setShaded(0.8f, 0.8f, 0.8f);
 		obj.render();
+		glDisable(GL_LIGHTING);
 	}
 }

@@ -33,7 +33,8 @@ public class VisRefreshKeyword extends VisKeyword {
 			for(VisNode n : children)
 				nodes.add(n.node.id);
 
-			// add new nodes
+			// add new nodes; a failed fetch brings none
+			if(s.root != null)
 			for(Node n : s.root.children) {
 				// Only top-level results whose id is not already among the children are added;
 				// existing children are left as they are.

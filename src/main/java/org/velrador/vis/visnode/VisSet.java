@@ -129,9 +129,13 @@ public class VisSet extends VisNode {
 		edges = e;
 	}
 
-	/** one step of the spring layout, dt seconds long */
+	/** one step of the spring layout, dt seconds long: edges pull to their length (d*d/L), near
+	 * nodes push apart (L*L/d), all are pulled softly to the middle; L is distance plus both radii */
 	void layout(float dt) {
-		final float k = distance, cell = 2 * k;
+		float big = 0;
+		for(VisNode v : members.values())
+			big = Math.max(big, size(v));
+		final float cell = 2 * (distance + 2 * big);
 		final Map<VisNode, Vector3f> force = new HashMap<VisNode, Vector3f>();
 		final Map<Long, List<VisNode>> grid = new HashMap<Long, List<VisNode>>();
 		for(VisNode v : members.values()) {
@@ -139,7 +143,6 @@ public class VisSet extends VisNode {
 			grid.computeIfAbsent(cellKey(v.position, cell, 0, 0, 0), c -> new ArrayList<VisNode>()).add(v);
 		}
 
-		// near nodes push apart (k*k/d), all are pulled softly to the middle
 		for(VisNode a : members.values()) {
 			final Vector3f f = force.get(a);
 			for(int i = -1; i <= 1; i++)
@@ -148,18 +151,20 @@ public class VisSet extends VisNode {
 						final List<VisNode> near = grid.get(cellKey(a.position, cell, i, j, l));
 						if(near != null)
 							for(VisNode b : near)
-								if(b != a)
-									push(f, a.position, b.position, k * k, -1, cell);
+								if(b != a) {
+									final float len = distance + size(a) + size(b);
+									push(f, a.position, b.position, len * len, -1, 2 * len);
+								}
 					}
 			Vector3f.sub(f, (Vector3f) new Vector3f(a.position).scale(.05f), f);
 		}
 
-		// edges pull to their length (d*d/k)
 		for(VisNode[] e : edges) {
 			if(!force.containsKey(e[0]) || !force.containsKey(e[1]))
 				continue;
-			push(force.get(e[0]), e[0].position, e[1].position, 1 / k, 1, Float.MAX_VALUE);
-			push(force.get(e[1]), e[1].position, e[0].position, 1 / k, 1, Float.MAX_VALUE);
+			final float len = distance + size(e[0]) + size(e[1]);
+			push(force.get(e[0]), e[0].position, e[1].position, 1 / len, 1, Float.MAX_VALUE);
+			push(force.get(e[1]), e[1].position, e[0].position, 1 / len, 1, Float.MAX_VALUE);
 		}
 
 		final float step = Math.min(dt, .1f) * 2;
@@ -169,10 +174,15 @@ public class VisSet extends VisNode {
 			if(v.layoutLocked || root.client.dragged == v)
 				continue;
 			final Vector3f f = (Vector3f) m.getValue().scale(step);
-			if(f.length() > k / 2)
-				f.scale(k / 2 / f.length());
+			if(f.length() > distance / 2)
+				f.scale(distance / 2 / f.length());
 			Vector3f.add(v.position, f, v.position);
 		}
+	}
+
+	/** the radius of a child as far as the layout minds it (none when unbounded) */
+	float size(VisNode v) {
+		return v.radius >= Float.MAX_VALUE ? 0 : Math.min(v.radius, 2 * distance);
 	}
 
 	/** add to f the pull towards b (sign 1: c*d*d) or the push away from it (-1: c/d), within range */

@@ -1,0 +1,106 @@
+package org.velrador.vis.visnode;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.EventQueue;
+import java.awt.event.MouseEvent;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.elvator.gl.GLUtil;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.util.vector.Vector3f;
+import org.velrador.vis.Stats;
+import org.velrador.vis.Viewpoint;
+import org.velrador.vis.VisClient;
+import org.velrador.vis.VisClientPanel;
+import org.velrador.vis.VisClientWindow;
+import org.velrador.vis.VisEvent;
+
+/** Starts the client as main does, in a GL window (needs a display, e.g. Xvfb). */
+class VisClientWindowTest {
+
+	static VisClient client;
+	static VisClientWindow window;
+
+	@BeforeAll
+	static void start() throws Exception {
+		client = new VisClient();
+		window = new VisClientWindow(new VisClientPanel(client));
+		frames(3);
+	}
+
+	@AfterAll
+	static void close() {
+		window.dispose();
+	}
+
+	/** Waits until n more frames are drawn. */
+	static void frames(int n) throws InterruptedException {
+		int end = Stats.current.frames + n;
+		for (int i = 0; i < 300 && Stats.current.frames < end; i++)
+			Thread.sleep(50);
+		assertTrue(Stats.current.frames >= end, "no frames drawn");
+	}
+
+	@Test
+	void startBuildsTheSceneAndTheStartView() {
+		synchronized (client) {
+			VisNode structure = client.root.getNode(VisStructure.class);
+			assertNotNull(structure);
+			assertNotNull(structure.getNode(VisBit.class));
+			assertNotNull(structure.getNode(VisDir.class));
+			assertNotNull(client.hud.getNode(VisKeyboard.class));
+			assertEquals(new Vector3f(0, 0, 100), new Vector3f(client.mouseViewpoint));
+			assertEquals(-.3f, client.mouseViewpoint.angle);
+			assertTrue(client.dt > 0);
+		}
+	}
+
+	static class Target extends VisNodeMousable {
+		List<VisEvent> got = new CopyOnWriteArrayList<VisEvent>();
+		Target(float x, float z) {
+			super(null, new Vector3f(x, 0, z));
+			radius = 6;
+		}
+		void handleEvent(VisEvent e) { got.add(e); }
+		void renderSelf() {}
+	}
+
+	@Test
+	void pointingPicksTheNearerOfTwoNodesAndCullsWhatIsBehind() throws Exception {
+		Target near, far, behind = new Target(0, 30);
+		synchronized (client) {
+			// both half way from the centre to the right edge
+			float k = .5f*GLUtil.aspect*GLUtil.fov;
+			near = new Target(30*k, -30);
+			far = new Target(60*k, -60);
+			client.mouseViewpoint.set(new Viewpoint(new Vector3f(), 0, 0));
+			client.root.add(near);
+			client.root.add(far);
+			client.root.add(behind);
+		}
+		frames(2);
+		VisClientPanel panel = client.panel;
+		EventQueue.invokeAndWait(() -> panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_MOVED,
+				System.currentTimeMillis(), 0, panel.getWidth()*3/4, panel.getHeight()/2, 0, false)));
+		frames(3);
+		synchronized (client) {
+			assertSame(near, client.hoovered);
+			assertTrue(far.got.isEmpty());
+			assertEquals(1, near.got.size());
+			VisEvent e = near.got.get(0);
+			assertEquals(MouseEvent.MOUSE_MOVED, e.getID());
+			assertEquals(near.position.length(), e.depth, .5f);
+			assertEquals(0, e.hit.length(), .5f);
+			assertTrue(near.isVisible && far.isVisible);
+			assertFalse(behind.isVisible);
+			assertTrue(Stats.current.nodesTested > Stats.current.nodesRendered);
+			near.kill();
+			far.kill();
+			behind.kill();
+		}
+	}
+}
