@@ -74,13 +74,13 @@ public class VisHeightfield extends VisNode {
 		// vertex colours with alpha 0 leave holes
 		glEnable(GL_BLEND);
 
-		// centre the grid on my position
+		// centre the grid on my position; strips wound to face upwards
 		glTranslatef(-map.length / 2f, 0, -map[0].length / 2f);
 		for(int x = 0; x < map.length - 1; x++) {
 			glBegin(GL_TRIANGLE_STRIP);
 			for(int y = 0; y < map[0].length; y++) {
-				vertex(x, y, map[x][y]);
 				vertex(x + 1, y, map[x + 1][y]);
+				vertex(x, y, map[x][y]);
 			}
 			glEnd();
 		}

@@ -104,6 +104,9 @@ public abstract class VisNodeDraggable extends VisNodeMousable {
 
 				position.set( traverse(parent, trans) );
 			}
+			// a click within one frame brings its release only after the press
+			else if( event.getID() == MouseEvent.MOUSE_RELEASED )
+				getRoot().client.dragged = null;
 		}
 	}
 
