@@ -172,10 +172,11 @@ public class AVStreamingThread extends Thread {
 	}
 
 	public synchronized void start() {
-		super.start();
-		
+		// decoders first: the demuxer may reach the end and join them before start() returns
 		if(audioThread != null) audioThread.start();
 		if(videoThread != null) videoThread.start();
+		
+		super.start();
 	}
 
 	/** get next frame. */
