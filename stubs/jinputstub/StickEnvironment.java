@@ -86,10 +86,6 @@ public class StickEnvironment extends ControllerEnvironment {
 			this.file = file;
 		}
 
-		public Type getType() {
-			return Type.STICK;
-		}
-
 		/** Reads the values of all components; an unreadable file reads as all 0 (stick let go). */
 		protected void pollDevice() {
 			List<String[]> lines;
@@ -126,10 +122,6 @@ public class StickEnvironment extends ControllerEnvironment {
 
 		public boolean isRelative() {
 			return false;
-		}
-
-		public boolean isAnalog() {
-			return getIdentifier() instanceof Component.Identifier.Axis;
 		}
 
 		protected float poll() {

@@ -37,14 +37,12 @@ public class GLObj {
 		int[] v, n;
 	}
 
-	/** A run of faces sharing a group name and material. */
+	/** A run of faces of one "g" group sharing a material. */
 	static class Group {
-		String name;
 		GLMtl.Material material;
 		List<Face> faces = new ArrayList<Face>();
 
-		Group(String name, GLMtl.Material material) {
-			this.name = name;
+		Group(GLMtl.Material material) {
 			this.material = material;
 		}
 	}
@@ -70,7 +68,7 @@ public class GLObj {
 
 	void load(URL url) throws IOException {
 		BufferedReader r = new BufferedReader(new InputStreamReader(url.openStream()));
-		Group group = new Group("default", null);
+		Group group = new Group(null);
 		groups.add(group);
 
 		String line;
@@ -88,13 +86,12 @@ public class GLObj {
 				} else if(tok.equals("f")) {
 					group.faces.add(face(toks));
 				} else if(tok.equals("g")) {
-					String name = toks.length > 1 ? line.trim().substring(1).trim() : "default";
-					group = nextGroup(group, name, group.material);
+					group = nextGroup(group, group.material);
 				} else if(tok.equals("usemtl") && toks.length > 1) {
 					GLMtl.Material m = mtl == null ? null : mtl.materials.get(line.trim().substring(6).trim());
 					if(m == null)
 						System.out.println("GLObj: no material " + toks[1] + " for " + url);
-					group = nextGroup(group, group.name, m);
+					group = nextGroup(group, m);
 				} else if(tok.equals("mtllib") && toks.length > 1) {
 					// a missing material file leaves the model without materials
 					try {
@@ -111,14 +108,13 @@ public class GLObj {
 		}
 	}
 
-	Group nextGroup(Group current, String name, GLMtl.Material material) {
+	Group nextGroup(Group current, GLMtl.Material material) {
 		// a group without faces yet (like the default one before the first "g") is taken over
 		if(current.faces.isEmpty()) {
-			current.name = name;
 			current.material = material;
 			return current;
 		}
-		Group g = new Group(name, material);
+		Group g = new Group(material);
 		groups.add(g);
 		return g;
 	}

@@ -3,7 +3,6 @@ package org.velrador.util;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.net.URL;
 
 import javax.imageio.ImageIO;
 
@@ -13,18 +12,14 @@ import javax.imageio.ImageIO;
 public class ImageLoader {
 
 	/**
-	 * Reads an image from a path relative to the working directory, else from the class path.
-	 * Gives null, after a message, when neither holds a readable image.
+	 * Reads an image from a path relative to the working directory. Gives null, after a message,
+	 * when it holds no readable image.
 	 */
 	public static BufferedImage getRessourceImage(String path) {
 		try {
 			File f = new File(path);
 			if(f.isFile())
 				return ImageIO.read(f);
-
-			URL url = ImageLoader.class.getClassLoader().getResource(path);
-			if(url != null)
-				return ImageIO.read(url);
 		} catch (IOException e) {
 			System.out.println("ImageLoader: " + path + ": " + e);
 			return null;

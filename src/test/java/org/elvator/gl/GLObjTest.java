@@ -36,12 +36,10 @@ class GLObjTest {
 		assertEquals(3, o.groups.size());
 
 		GLObj.Group first = o.groups.get(0), side = o.groups.get(1), top = o.groups.get(2);
-		assertEquals("default", first.name);
 		assertNull(first.material);
 		assertArrayEquals(new int[] { 0, 1, 2 }, first.faces.get(0).v);
 		assertArrayEquals(new int[] { -1, -1, -1 }, first.faces.get(0).n);
 
-		assertEquals("side", side.name);
 		assertSame(o.mtl.materials.get("red"), side.material);
 		assertEquals(2, side.faces.size());
 		assertArrayEquals(new int[] { 0, 1, 2, 3 }, side.faces.get(0).v);
@@ -49,7 +47,6 @@ class GLObjTest {
 		assertArrayEquals(new int[] { 0, 1, 4 }, side.faces.get(1).v);
 
 		// the material carries on into the next group, negative indices count back
-		assertEquals("top bar", top.name);
 		assertSame(side.material, top.material);
 		assertArrayEquals(new int[] { 2, 3, 4 }, top.faces.get(0).v);
 

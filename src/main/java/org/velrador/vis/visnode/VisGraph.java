@@ -12,11 +12,8 @@ import org.lwjgl.util.vector.Vector3f;
  */
 public class VisGraph extends VisSet {
 
-	public Graph graph;
-
 	public VisGraph(Graph graph, Vector3f position) {
 		super(null, position);
-		this.graph = graph;
 		update(graph);
 	}
 

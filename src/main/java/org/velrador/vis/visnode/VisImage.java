@@ -105,7 +105,6 @@ public class VisImage extends VisNodeDraggable {
 		try {
 			BufferedImage img = video && !isThumbnail ? null : read(src);
 			if(img == null) {
-				video = true;
 				if(thumb) {
 					AVImageLoader still = new AVImageLoader(src, true);
 					img = toImage(still.pixels, still.width, still.height);
