@@ -10,12 +10,33 @@ import java.nio.IntBuffer;
 import javax.sound.sampled.AudioSystem;
 
 import org.lwjgl.BufferUtils;
+import org.lwjgl.LWJGLException;
+import org.lwjgl.openal.AL;
+import org.lwjgl.openal.AL10;
+import org.lwjgl.openal.ALC10;
 import org.lwjgl.util.WaveData;
 
 /**
  * OpenAL helpers: sources, buffers, WAV files.
  */
 public class ALUtil {
+
+	/**
+	 * Opens OpenAL, and closes its device at exit: OpenAL's own exit clean-up would pull the
+	 * backend from under its still mixing thread. Streams are left on no context.
+	 */
+	public static void create() throws LWJGLException {
+		AL.create();
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			public void run() {
+				synchronized (AL10.class) {
+					ALC10.alcMakeContextCurrent(null);
+					ALC10.alcDestroyContext(AL.getContext());
+					ALC10.alcCloseDevice(AL.getDevice());
+				}
+			}
+		});
+	}
 
 	/**
 	 * a new source. Its volume does not fall off with distance: the listener stays at the origin

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.elvator.al.ALUtil;
 import org.elvator.gl.Buffers;
 import org.elvator.gl.GLUtil;
 import org.velrador.nubsi.HIDController;
@@ -14,9 +15,6 @@ import org.velrador.vis.visnode.VisHUD;
 import org.velrador.vis.visnode.VisNodeMousable;
 import org.velrador.vis.visnode.VisRoot;
 import org.velrador.vis.visnode.VisStructure;
-import org.lwjgl.openal.AL;
-import org.lwjgl.openal.AL10;
-import org.lwjgl.openal.ALC10;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.util.Timer;
 import org.lwjgl.util.vector.Vector3f;
@@ -375,15 +373,9 @@ public class VisClient {
 	    // start our auto update system
 		new Updater().start();
 	    
-		// sound: without OpenAL we stay silent. The device is closed at exit (OpenAL's own exit
-		// clean-up would pull the backend from under its still mixing thread), streams left on no context.
+		// sound: without OpenAL we stay silent
 		if (Prefs.current.sound) try {
-			AL.create();
-			Runtime.getRuntime().addShutdownHook(new Thread() { public void run() { synchronized (AL10.class) {
-				ALC10.alcMakeContextCurrent(null);
-				ALC10.alcDestroyContext(AL.getContext());
-				ALC10.alcCloseDevice(AL.getDevice());
-			} } });
+			ALUtil.create();
 		} catch (Exception e) { System.out.println("No sound: "+e); }
 
 		// actual OpenGL window creation

@@ -16,6 +16,6 @@ public class TestAL {
 		if (AL.isCreated())
 			return;
 		Native.load("c", C.class).setenv("ALSOFT_DRIVERS", "null", 1);
-		AL.create();
+		ALUtil.create();
 	}
 }
