@@ -81,7 +81,9 @@ public class Allesfresser implements DropTargetListener {
 	boolean friss(Transferable t) {
 		List<VisNode> nodes = new ArrayList<VisNode>();
 		try {
-			if(t.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
+			// on X11 a uri-list of web URLs comes as an empty file list too
+			if(t.isDataFlavorSupported(DataFlavor.javaFileListFlavor)
+					&& !((List<?>) t.getTransferData(DataFlavor.javaFileListFlavor)).isEmpty()) {
 				for(Object f : (List<?>) t.getTransferData(DataFlavor.javaFileListFlavor))
 					nodes.add(frissFile(((File) f).getPath()));
 			} else if(t.isDataFlavorSupported(URI_LIST)) {

@@ -46,6 +46,9 @@ public class Saver {
 		vars = 0;
 		for (VisNode n : tree.children)
 			save(n, "root", s);
+		// where the next results go
+		Vector3f c = tree.epicenter;
+		s.append("root.epicenter.set(" + c.x + "," + c.y + "," + c.z + ");\n");
 		// and fly back to the view of the save
 		Viewpoint v = root.client.mouseViewpoint;
 		s.append("if(typeof client!='undefined') client.setViewpoint(new org.velrador.vis.Viewpoint(new Vector3f("

@@ -2,10 +2,14 @@ package org.velrador.vis;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -16,6 +20,7 @@ import org.velrador.vis.visnode.VisImage;
 import org.velrador.vis.visnode.VisKeyword;
 import org.velrador.vis.visnode.VisNode;
 import org.velrador.vis.visnode.VisObj;
+import org.velrador.vis.visnode.VisRoot;
 import org.velrador.vis.visnode.VisRoute;
 import org.velrador.vis.visnode.VisSVG;
 
@@ -51,6 +56,26 @@ class AllesfresserTest {
 		assertEquals("robot", ((VisKeyword) kw).keyword);
 		assertTrue(fresser.frissFile("http://localhost:1/x.jpg?s=1") instanceof VisImage);
 		assertTrue(fresser.frissFile("http://localhost:1/page") instanceof VisKeyword);
+	}
+
+	@Test
+	void droppedWebURL() throws Exception {
+		VisClient c = new VisClient();
+		c.root = new VisRoot(c);
+		// a browser's drag as AWT on X11 offers it: an empty file list beside the uri-list
+		Transferable t = new Transferable() {
+			public DataFlavor[] getTransferDataFlavors() {
+				return new DataFlavor[] { DataFlavor.javaFileListFlavor, Allesfresser.URI_LIST };
+			}
+			public boolean isDataFlavorSupported(DataFlavor f) {
+				return Arrays.asList(getTransferDataFlavors()).contains(f);
+			}
+			public Object getTransferData(DataFlavor f) {
+				return f.equals(Allesfresser.URI_LIST) ? "http://localhost:1/lion.png\r\n" : List.of();
+			}
+		};
+		assertTrue(new Allesfresser(c).friss(t));
+		assertEquals("http://localhost:1/lion.png", ((VisImage) c.root.children.get(0)).large);
 	}
 
 	@Test

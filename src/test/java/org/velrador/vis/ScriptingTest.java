@@ -83,6 +83,7 @@ class ScriptingTest {
 		c.root.add(cloud);
 		Automator automator = new Automator();
 		c.root.add(automator);
+		c.root.epicenter.set(200, 90, -150);
 
 		Saver saver = new Saver(c.root);
 		saver.file = dir.resolve("scene.vs").toString();
@@ -94,6 +95,7 @@ class ScriptingTest {
 		s.put("root", again);
 		s.source(f.getPath());
 		assertEquals(describe(c.root), describe(again));
+		assertEquals(c.root.epicenter, again.epicenter);
 	}
 
 	static String describe(VisNode n) {

@@ -78,12 +78,10 @@ public class VisImagefield extends VisNodeTransformable {
 		VisImage   slide_  = (VisImage)children.get(currentslide);
 		String     url_    = slide_.large;
 		Vector3f   vec_    = new Vector3f(0, 0, -20);
-		// This also replaces this field's url, which fetchMore pages from.
-		url = slide_.url;
 		
 		System.out.println("next: " + currentslide + " " + url_);
 		
-		VisImage newslide = new VisImage(url_, url, vec_, false);
+		VisImage newslide = new VisImage(url_, slide_.url, vec_, false);
 		
 		// inherit position
 		Vector3f position = null;

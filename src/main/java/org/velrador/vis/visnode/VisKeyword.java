@@ -55,7 +55,7 @@ public class VisKeyword extends VisNodeDraggable implements VisMenu.Listener {
 		radius = Math.max(w / 2, SIZE);
 
 		if (!layoutLocked) {
-			layout();
+			layout(this);
 			layoutLocked = true;
 		}
 
@@ -73,27 +73,28 @@ public class VisKeyword extends VisNodeDraggable implements VisMenu.Listener {
 		glPopMatrix();
 	}
 
-	/** Puts the children in a column right of the word, top aligned. */
-	void layout() {
+	/** Puts the children of a keyword or text in a column right of it, top aligned. */
+	static void layout(VisNodeMousable node) {
 		float y = 0;
-		for (VisNode child : children) {
+		for (VisNode child : node.children) {
 			float cw = 0, ch = 5;
 			if (child instanceof VisNodeMousable) {
 				cw = ((VisNodeMousable) child).w;
 				ch = ((VisNodeMousable) child).h;
 			}
-			float span = child instanceof VisKeyword ? ((VisKeyword) child).span() : ch;
-			child.position.set(w / 2 + GAP + cw / 2, y - ch / 2, 0);
-			y -= span + 1;
+			child.position.set(node.w / 2 + GAP + cw / 2, y - ch / 2, 0);
+			y -= span(child) + 1;
 		}
 	}
 
-	/** Height of the column of my subtree. */
-	float span() {
+	/** Height of the column of a subtree, laid out by layout() under keywords and texts. */
+	static float span(VisNode node) {
+		float h = node instanceof VisNodeMousable ? ((VisNodeMousable) node).h : 5;
+		if (!(node instanceof VisKeyword || node instanceof VisText))
+			return h;
 		float sum = -1;
-		for (VisNode child : children)
-			sum += (child instanceof VisKeyword ? ((VisKeyword) child).span()
-					: child instanceof VisNodeMousable ? ((VisNodeMousable) child).h : 5) + 1;
+		for (VisNode child : node.children)
+			sum += span(child) + 1;
 		return Math.max(h, sum);
 	}
 

@@ -539,6 +539,7 @@ public class VisMelfa extends VisNode implements VisMenu.Listener {
 		for(int i=0;i<5;i++)
 			limbs[i].targetAngle=f[i];
 		gripTarget=f[5]>0;
+		digitalOut=(int)f[6];
 		// Starts a one-second motion toward the targets. When online, the same pose is queued for
 		// the machine.
 		motionLeft=1;
@@ -548,9 +549,12 @@ public class VisMelfa extends VisNode implements VisMenu.Listener {
 
 	public void recall() {
 		final float f[]=program.get(step);
-		for(int i=0;i<5;i++)
+		for(int i=0;i<5;i++) {
 			limbs[i].setAngle(f[i]);
+			limbs[i].targetAngle=limbs[i].angle;
+		}
 		gripTarget=f[5]>0;
+		digitalOut=(int)f[6];
 		motionLeft=1;
 	}
 	

@@ -247,15 +247,12 @@ public class VisRoute extends VisNode
 			if(pts.length>0)   
 			for(LatLon p : pts)
 			{
-				// The first point and each gap point only restart the strip and emit no vertex of
-				// their own.
 				if(ntracks++==0 || p.isSkip(lastp)) {
 					// start a new strip at the first point and at gaps
 					GL11.glEnd();
 					GL11.glBegin(GL11.GL_LINE_STRIP);					
-				}else{
-					GL11.glVertex3d(p.x-mx, 0, p.y-my);
 				}
+				GL11.glVertex3d(p.x-mx, 0, p.y-my);
 				lastp=p;
 			}
 			GL11.glEnd();
@@ -272,8 +269,8 @@ public class VisRoute extends VisNode
 		GL11.glTranslatef(camx, 0, camy);
 		GL11.glCallList(dl);
 
-		// time 0 means nothing has played yet, so playback starts at the first segment.
-		if(index>pts.length||time==0)
+		// time 0 means nothing has played yet; past the last segment playback starts again at the first.
+		if(index>=pts.length||time==0)
 		{
 			time=pts[0].time;
 			index=1;
@@ -288,9 +285,9 @@ public class VisRoute extends VisNode
 		// Fraction along p0 to p1. With times 1000 and 3000 and a clock of 2500, this gives 0.75.
 		float dt=(float)(time-p0.time)/(float)(p1.time-p0.time);
 		
-		// Steps to the next segment and wraps back to 1. With 5 points, index 3 gives 3%3+1 = 1.
+		// Steps to the next segment, past the last one the next frame starts again.
 		if(dt>1)
-			index=index%(pts.length-2)+1;
+			index++;
 		
 		float x=(float)(p0.x*(1-dt)+p1.x*dt);
 		float y=(float)(p0.y*(1-dt)+p1.y*dt);

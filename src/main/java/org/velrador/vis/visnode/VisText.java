@@ -8,7 +8,8 @@ import org.elvator.graph.Node;
 import org.lwjgl.util.vector.Vector3f;
 
 /**
- * Shows the text of its node, wrapped into lines, facing the viewer. Can be dragged.
+ * Shows the text of its node, wrapped into lines, facing the viewer, its child nodes in a column
+ * beside it as under a keyword. Can be dragged.
  */
 public class VisText extends VisNodeDraggable {
 
@@ -36,6 +37,11 @@ public class VisText extends VisNodeDraggable {
 		w = panel.w * LINE / 2;
 		h = panel.h * LINE;
 		radius = Math.max(w, h) / 2;
+
+		if (!layoutLocked) {
+			VisKeyword.layout(this);
+			layoutLocked = true;
+		}
 
 		if (isHoovered())
 			glColor3f(1, .8f, 0);

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.elvator.gl.GLUtil;
+import org.elvator.graph.Node;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -56,6 +57,26 @@ class VisClientWindowTest {
 			assertEquals(new Vector3f(0, 0, 100), new Vector3f(client.mouseViewpoint));
 			assertEquals(-.3f, client.mouseViewpoint.angle);
 			assertTrue(client.dt > 0);
+		}
+	}
+
+	@Test
+	void textLaysItsResultsOutInAColumnBesideIt() throws Exception {
+		VisText title = new VisText(new Node(1, "a title", "text"), new Vector3f(0, 0, -30));
+		VisKeyword a = new VisKeyword(new Node(2, "one", "keyword"), new Vector3f());
+		VisKeyword b = new VisKeyword(new Node(3, "two", "keyword"), new Vector3f());
+		title.add(a);
+		title.add(b);
+		synchronized (client) {
+			client.mouseViewpoint.set(new Viewpoint(new Vector3f(), 0, 0));
+			client.root.add(title);
+		}
+		frames(3);
+		synchronized (client) {
+			assertTrue(a.position.x > title.w / 2, a.position.toString());
+			assertEquals(a.position.x, b.position.x);
+			assertTrue(b.position.y < a.position.y - a.h, b.position.toString());
+			title.kill();
 		}
 	}
 

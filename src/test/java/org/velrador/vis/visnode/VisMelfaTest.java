@@ -77,6 +77,28 @@ class VisMelfaTest {
 	}
 
 	@Test
+	void recallAndReplayBringBackAStepsPoseGripAndOutputs() {
+		melfa.menuAction("+");
+		melfa.limbs[2].setAngle(40);
+		melfa.digitalOut = 5;
+		melfa.menuAction("GRIP");
+		melfa.menuAction("<");
+		assertEquals(89, melfa.limbs[2].targetAngle, 1e-4);
+		assertEquals(0, melfa.digitalOut);
+		assertFalse(melfa.gripTarget);
+		melfa.menuAction(">");
+		assertEquals(40, melfa.limbs[2].targetAngle, 1e-4);
+		assertEquals(5, melfa.digitalOut);
+		assertTrue(melfa.gripTarget);
+		// as a loaded script does: the arm stays at step 1's pose
+		melfa.step = 0;
+		melfa.recall();
+		assertEquals(89, melfa.limbs[2].angle, 1e-4);
+		assertEquals(89, melfa.limbs[2].targetAngle, 1e-4);
+		assertEquals(0, melfa.digitalOut);
+	}
+
+	@Test
 	void savedScriptLoadsTheProgramBack() throws Exception {
 		melfa.menuAction("+");
 		melfa.limbs[2].setAngle(40);
