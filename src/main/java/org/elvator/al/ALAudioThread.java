@@ -3,6 +3,7 @@ package org.elvator.al;
 import static org.lwjgl.openal.AL10.*;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.IntBuffer;
 
 import org.elvator.gl.Buffers;
@@ -35,6 +36,9 @@ public abstract class ALAudioThread extends Thread {
 	
 	// playback enabled?
 	public boolean playing = true;
+
+	// the block queued last, as 16 bit samples, so it can be shown
+	public short[] samples;
 
 	int samplingRate;
 	int format;
@@ -125,6 +129,10 @@ public abstract class ALAudioThread extends Thread {
 
 		p.rewind();
 		alSourceQueueBuffers(source, p);
+
+		short[] s = new short[b.remaining() / 2];
+		b.duplicate().order(ByteOrder.nativeOrder()).asShortBuffer().get(s);
+		samples = s;
 
 	}
 

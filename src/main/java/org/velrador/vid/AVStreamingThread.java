@@ -203,6 +203,10 @@ public class AVStreamingThread extends Thread {
 		return (audioThread != null)?audioThread.alThread.source : 0;
 	}
 
+	public short[] getAudioSamples() {
+		return (audioThread != null)?audioThread.alThread.samples : null;
+	}
+
 
 
 	/** release format, lib and files */

@@ -55,6 +55,10 @@ public class VisAudio extends Sound {
 			fetcher = new VideoFetcher(node.text);
 		}
 
+		// Each frame takes one of the stream's latest samples, SAMPLE_STEP further on than the last.
+		samples = (fetcher.streamer != null) ? fetcher.streamer.getAudioSamples() : null;
+		ring[ringpos] = (samples != null && samples.length > 0) ? samples[ringpos * SAMPLE_STEP % samples.length] : 0;
+
 		glColor3f(1,1,1);
 
 		// Ring i reads the sample i frames back, with RING_LENGTH added so the index never goes

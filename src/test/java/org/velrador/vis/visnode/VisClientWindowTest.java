@@ -7,6 +7,7 @@ import java.awt.event.MouseEvent;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.elvator.al.TestAL;
 import org.elvator.gl.GLUtil;
 import org.elvator.graph.Node;
 import org.junit.jupiter.api.AfterAll;
@@ -123,5 +124,27 @@ class VisClientWindowTest {
 			far.kill();
 			behind.kill();
 		}
+	}
+
+	@Test
+	void audioRingsMoveWithItsSound() throws Exception {
+		TestAL.create();
+		VisAudio audio = new VisAudio(new Node(4, "src/test/resources/org/velrador/vid/clip.mp4", "Audio"), new Vector3f(0, 0, -30));
+		synchronized (client) {
+			client.mouseViewpoint.set(new Viewpoint(new Vector3f(), 0, 0));
+			client.root.add(audio);
+		}
+		boolean moved = false;
+		for (int i = 0; i < 200 && !moved; i++) {
+			frames(1);
+			synchronized (client) {
+				for (short s : audio.ring)
+					moved |= s != 0;
+			}
+		}
+		synchronized (client) {
+			audio.kill();
+		}
+		assertTrue(moved, "rings stay flat");
 	}
 }
