@@ -25,9 +25,8 @@ public class VisKeycloud extends VisNode {
 		// angular step between rows and between nodes of a row
 		double step = 2*Math.PI/(Math.floor(Math.sqrt(numchildren*4))+1);
 		
-		// numchildren/4 is an integer division. Example: 16 children give a radius of
-		// 15*sqrt(4/π), about 16.9.
-		radius = RADIUSFACTOR * (float)Math.sqrt(numchildren/4 / Math.PI);
+		// Example: 16 children give a radius of 15*sqrt(4/π), about 16.9.
+		radius = RADIUSFACTOR * (float)Math.sqrt(numchildren/4f / Math.PI);
 
 		// walk latitudes, spacing nodes wider near the poles
 		int i=0;

@@ -185,7 +185,9 @@ public abstract class VisNode {
 		for( VisNode child : children )
 			Vector3f.add(mean, child.position, mean);
 
-		mean.scale( 1.0f / children.size() );
+		// without children the mean stays at my origin
+		if( !children.isEmpty() )
+			mean.scale( 1.0f / children.size() );
 
 		for( VisNode child : children )
 			Vector3f.sub(child.position, mean, child.position);

@@ -23,7 +23,7 @@ public class VisPs extends VisSet {
 	boolean dirty = true;
 
 	// stop refresher thread at next fetch
-	boolean running = true;
+	volatile boolean running = true;
 
 	// extension of VisDraggableSphere which uses it's size to display the number of child processes
 	class VisProcessBall extends VisDraggableSphere {
@@ -95,12 +95,12 @@ public class VisPs extends VisSet {
 		// Key 0 maps to this node, so processes whose parent pid is 0 hang directly below it.
 		nodes.put(0, node);
 		
+		// counts of this poll only
+		Counter<Integer> counter = new Counter<Integer>();
+
 		// fork process
 		Process pc 			= Runtime.getRuntime().exec("ps -ef");
 		InputStream is 		= pc.getInputStream();
-
-		// wait for finish
-		pc.waitFor();
 
 		// read first line
 		BufferedReader br 	= new BufferedReader(new InputStreamReader(is));
@@ -135,8 +135,13 @@ public class VisPs extends VisSet {
 			nodes.put(pid, n);
 
 			// increase call count of parent
-			callCounter.add(ppid);
+			counter.add(ppid);
 		}
+		br.close();
+
+		// wait for finish, once the whole list is read so that ps cannot block on a full pipe
+		pc.waitFor();
+		callCounter = counter;
 		
 		// finally set dirty flag
 		dirty = true;

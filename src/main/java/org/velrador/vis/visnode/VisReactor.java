@@ -190,8 +190,9 @@ public class VisReactor extends VisNode {
 	}
 
 	boolean isAbsorbed(Vector3f p) {
+		// A neutron that left the grid never comes back, so it is lost.
 		if(p.x < 0 || p.y < 0 || p.z < 0 || p.x > w || p.y > h || p.z > l)
-			return false;
+			return true;
 
 		float x = (p.x + 0.5f) % 1 - .5f;
 		float z = (p.z + 0.5f) % 1 - .5f;
