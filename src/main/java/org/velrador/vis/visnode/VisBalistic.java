@@ -28,6 +28,10 @@ class VisBalistic extends VisNode {
 	 * start point when sent with the angle <a>.
 	 */
 	double wurfweite(double a) {
+		return wurfweite(a, y0);
+	}
+
+	double wurfweite(double a, double y0) {
 		// Range when launched from y0 above the landing plane. With y0 = 0 and 45 degrees this is
 		// v0*v0/G, about 40.8. A negative root argument yields NaN.
 		double xp = v0 * Math.cos(a) * (v0 * Math.sin(a) + Math.sqrt(v0 * v0
@@ -143,7 +147,7 @@ class VisBalistic extends VisNode {
 		for (float h = ymin; h < y0; h += 3f) {
 			double a = bestAngle(h);
 
-			range = (float) wurfweite(a);
+			range = (float) wurfweite(a, h);
 
 			// skip heights that cannot be reached
 			if (Float.isNaN(range))

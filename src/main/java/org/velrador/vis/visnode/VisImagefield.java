@@ -67,10 +67,11 @@ public class VisImagefield extends VisNodeTransformable {
 	void nextSlide() {
 		
 		currentslide ++;
-		// Wraps to 0 past the end. The loop below ends only once a VisImage child is found, so at
-		// least one must exist.
+		// Wraps to 0 past the end. The handle is no slide; without any picture the slideshow ends.
 		if ( currentslide > children.size() -1) currentslide = 0;
-		while ( !(children.get(currentslide)instanceof VisImage)) {
+		int tries = children.size();
+		while ( !(children.get(currentslide)instanceof VisImage) || children.get(currentslide) instanceof HandleButton) {
+			if ( tries-- == 0) { setSlideshow(false); return; }
 			currentslide ++;
 			if ( currentslide > children.size() -1) currentslide = 0;
 		}
@@ -200,9 +201,7 @@ public class VisImagefield extends VisNodeTransformable {
 		Collections.sort(nodes, new Comparator<VisNode>() {
         	 public int compare(VisNode n1, VisNode n2){
         		 // Nodes with a smaller m32 (z translation) are drawn first.
-        		 if( n1.currentTransform.m32 < n2.currentTransform.m32) return -1;
-        		 		 
-        		 return 1;
+        		 return Float.compare(n1.currentTransform.m32, n2.currentTransform.m32);
         	 }
         });
 		

@@ -147,4 +147,57 @@ class VisClientWindowTest {
 		}
 		assertTrue(moved, "rings stay flat");
 	}
+
+	@Test
+	void slideshowShowsThePicturesOnly() {
+		synchronized (client) {
+			VisImagefield field = new VisImagefield(null, new Vector3f(0, 0, -30));
+			client.root.add(field);
+			field.setSlideshow(true);
+			assertNull(field.slide);
+			field.add(new VisImage("icons/vis.png", null, new Vector3f(), true));
+			field.setSlideshow(true);
+			assertEquals("icons/vis.png", field.slide.large);
+			field.setSlideshow(false);
+			field.kill();
+		}
+	}
+
+	@Test
+	void imagefieldSortsChildrenOfEqualDepth() {
+		VisImagefield field = new VisImagefield(null, new Vector3f());
+		field.children.clear();
+		for (int i = 0; i < 32; i++) {
+			VisNode n = new VisNode(null, new Vector3f()) {
+				public void render() {}
+				void renderSelf() {}
+			};
+			n.currentTransform.m32 = i % 2;
+			field.add(n);
+		}
+		field.parent = client.root;
+		synchronized (client) {
+			field.renderVisible();
+		}
+	}
+
+	@Test
+	void balisticRangeCirclesReachTheirOwnHeight() throws Exception {
+		float[] range = new float[1];
+		VisBalistic b = new VisBalistic(null, new Vector3f(0, 0, -30)) {
+			void renderSelf() {
+				y0 = 1;
+				range[0] = drawRanges();
+			}
+		};
+		synchronized (client) {
+			client.root.add(b);
+		}
+		frames(2);
+		synchronized (client) {
+			b.kill();
+			// the last circle, at height 1: the farthest reach is v0/G*sqrt(v0*v0 - 2*G)
+			assertEquals(20 / 9.81 * Math.sqrt(400 - 2 * 9.81), range[0], 1e-3);
+		}
+	}
 }
