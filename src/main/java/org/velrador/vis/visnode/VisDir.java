@@ -21,7 +21,7 @@ public class VisDir extends VisImagefield implements Runnable{
 	HashMap<File, VisNode> visnodesByFiles = new HashMap<File, VisNode>();
 	HashMap<File, Long> tstamps = new HashMap<File, Long>();
 
-	boolean running;
+	volatile boolean running;
 	
 	public VisDir(Node n, Vector3f p) {
 		super(n, p);
@@ -99,6 +99,8 @@ public class VisDir extends VisImagefield implements Runnable{
 			List<VisNode> nodes = new ArrayList<VisNode>();
 			
 			File[] flist = new File(path).listFiles();
+			// a regular file or an unreadable directory lists nothing
+			if(flist == null) flist = new File[0];
 
 			Arrays.sort(flist);
 			
@@ -114,6 +116,7 @@ public class VisDir extends VisImagefield implements Runnable{
 						newvn = fresser.frissFile("file://" + f.getAbsolutePath() );
 					} catch (Exception ex ){
 						System.out.println( "Unable to read "+f.getAbsolutePath() );
+						newvn = null;
 					}
 					if(newvn == null) continue;
 					

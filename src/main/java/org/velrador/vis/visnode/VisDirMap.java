@@ -42,7 +42,8 @@ public class VisDirMap extends VisNode {
 			for(Node c: n.children) {
 				float msize = (float) sizes.get(c.text);
 				// fraction of this element size on the total folder size
-				float frac = inset * (0.5f * msize/tsize   + 0.5f/size);
+				// an empty folder splits evenly
+				float frac = inset * (tsize > 0 ? 0.5f * msize/tsize + 0.5f/size : 1f/size);
 				if(horizontal) {
 					float sw = w * inset * frac;
 					float sh = h * inset;

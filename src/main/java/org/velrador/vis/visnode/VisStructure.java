@@ -57,6 +57,7 @@ public class VisStructure extends VisNode implements VisUI
 		GL11.glVertex3f(radius,0,0);
 		GL11.glVertex3f(0,0,0);
 		GL11.glVertex3f(0,radius,0);
+		GL11.glEnd();
 
 		GL11.glColor4f(0.65f,0.8f,0.65f,0.3f);
 		GL11.glBegin(GL11.GL_LINES);
