@@ -139,10 +139,10 @@ public class VisDir extends VisImagefield implements Runnable{
 				nodes.add(newvn);
 			}
 			
-			// remove obsolete files
+			// remove obsolete files, the handle stays
 			visnodesByFiles.keySet().retainAll(Arrays.asList(flist));
 			tstamps.keySet().retainAll(Arrays.asList(flist));			
-			children.retainAll(visnodesByFiles.values());
+			children.removeIf(c -> !(c instanceof HandleButton) && !visnodesByFiles.containsValue(c));
 			
 			Sleeper.sleep(500);
 		}

@@ -39,6 +39,7 @@ class VisDirTest {
 			f.setLastModified(f.lastModified() + 2000);
 			assertTrue(shows(d, "android", 40));
 			assertFalse(shows(d, "robot", 1));
+			assertNotNull(d.getNode(VisImagefield.HandleButton.class), "the handle stays");
 		} finally {
 			d.running = false;
 		}
