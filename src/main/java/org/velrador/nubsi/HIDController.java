@@ -146,9 +146,11 @@ public class HIDController {
 		int n = 0;
 
 		for (Component comp : hid.getComponents()) {
+			// Components past the end of the map are not mapped, so poll ignores them.
+			if (n == map.length)
+				break;
 			System.out.println(map[n] + " -> " + comp.getName() + ":"
 					+ comp.getIdentifier().getName());
-			// A map shorter than the component list throws ArrayIndexOutOfBoundsException.
 			mapping.put(comp, map[n++]);
 		}
 		System.out.println("HID used: " + hid.getName());
