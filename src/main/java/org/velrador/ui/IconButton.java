@@ -31,7 +31,9 @@ public class IconButton extends Component {
 	@Override
 	public Dimension getPreferredSize() {
 		// The button takes the image's size. Image.getWidth(null) returns -1 while the size is not
-		// yet known.
+		// yet known. Without an image it keeps Component's own size.
+		if (image == null)
+			return super.getPreferredSize();
 		return new Dimension (image.getWidth(null), image.getHeight(null));
 	}
 
