@@ -35,9 +35,10 @@ public class SourceWikipedia extends SourceRegExp {
 
         // strip sidebar etc, stuff often containing return links (i.e. back to
         // frontpage) from interesting searchspace to reduce noisy and
-        // incomprehensive results
-        String keywords = page.substring(page.indexOf("<!-- content -->"),
-                page.lastIndexOf("<!-- /content -->"));
+        // incomprehensive results. A page without these markers is searched whole.
+        int start = page.indexOf("<!-- content -->");
+        int end = page.lastIndexOf("<!-- /content -->");
+        String keywords = page.substring(Math.max(start, 0), end < 0 ? page.length() : end);
 
         Pattern pattern = Pattern.compile(matcher());
         Matcher matcher = pattern.matcher(keywords);

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.util.HashSet;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -19,7 +20,7 @@ public class SourceYoutube extends SourceRegExp {
     Pattern endOfInterestingPart = Pattern.compile(matcher());
     HashSet<String> parsed = new HashSet<String>();
 
-    int subfetches = 0;
+    AtomicInteger subfetches = new AtomicInteger();
     
     public void fetch(URL url) {
         super.fetch(url);
@@ -55,9 +56,10 @@ public class SourceYoutube extends SourceRegExp {
         
         parsed.add(matches[1]);
         // Each video page is fetched on its own thread. subfetches counts the threads still
-        // running.
+        // running, also those that fail.
         new Thread() {
             public void run() {
+              try {
                 String url = "http://youtube.com" + matches[1];
                 String player = HTTPUtils.fetchUntil(url, endOfInterestingPart, silent);
                 Pattern subRegEx = Pattern.compile("(?i)fmt_(?:url|stream)_map=(.*?)&");
@@ -90,11 +92,12 @@ public class SourceYoutube extends SourceRegExp {
                         add(url, "URL", vid_node);
                     }
                 }
-                
-                --subfetches;
+              } finally {
+                subfetches.decrementAndGet();
+              }
             }
         }.start();
-        subfetches ++;
+        subfetches.incrementAndGet();
     }
     
     @Override
@@ -103,7 +106,7 @@ public class SourceYoutube extends SourceRegExp {
 
         // Polls every 10 ms until every worker thread has finished, so the tree is complete when
         // buildTree returns.
-        while(subfetches > 0)
+        while(subfetches.get() > 0)
             Sleeper.sleep(10);
     }
 

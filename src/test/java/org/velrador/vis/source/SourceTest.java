@@ -171,6 +171,21 @@ class SourceTest {
 	}
 
 	@Test
+	void youtubeFinishesWhenWatchPagesHaveNoUsableFormat() throws Exception {
+		String entry = "<a href=\"/watch?v=W%s\"><img src=\"http://i.y.com/W%<s.jpg\" title=\"T\"></a>\n";
+		pages.put("youtube.com/results", String.format(entry + entry, 1, 2));
+		pages.put("youtube.com/watch?v=W1", "<p>no player</p>\n" + String.format(entry, 9));
+		pages.put("youtube.com/watch?v=W2", "x=\"?fmt_url_map=hd%7Chttp%3A%2F%2Fv%2Fhd&t=1\"\n" + String.format(entry, 9));
+		assertEquals("imagefield:robot[next:1]", texts(run("youtube", "robot").root));
+	}
+
+	@Test
+	void wikipediaSearchesAPageWithoutContentMarkersWhole() throws Exception {
+		pages.put("www.google.de/search", "<p>Results: <a href=\"/wiki/Motor\" title=\"Motor\">motor</a></p>");
+		assertEquals("keycloud:robot[keyword:motor]", texts(run("wikipedia", "robot").root));
+	}
+
+	@Test
 	void aFailedFetchFinishesWithoutRoot() throws Exception {
 		pages.remove("integratedsearch.twitter.com/search");
 		Source s = run("twitter", "robot");
