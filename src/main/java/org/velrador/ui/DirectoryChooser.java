@@ -68,6 +68,8 @@ public class DirectoryChooser extends Dialog {
 		// Cancel puts back the path the dialog opened with, so chooseDir returns it.
 		if (!ok) dirField.setText(oldDir);
 		dispose();
+		// the hidden owner frame made for this dialog goes with it
+		getOwner().dispose();
 	}
 	
 	/**

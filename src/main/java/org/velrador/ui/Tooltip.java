@@ -4,7 +4,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.DisplayMode;
 import java.awt.FontMetrics;
-import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.MouseInfo;
 import java.awt.Point;
@@ -36,7 +35,7 @@ public class Tooltip extends Window {
 	 * button is pressed.
 	 */
 	public Tooltip(String tip, Component owner) {
-		super(new Frame());
+		super((Window) null);
 		this.tip=tip;
 		this.owner=owner;
 		

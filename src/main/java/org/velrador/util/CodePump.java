@@ -39,14 +39,15 @@ public class CodePump extends Thread {
 		}
 		if (dir.isDirectory()) {
 			File[] contents = dir.listFiles();
-			for (File c : contents)
-				recurseCode(c);
+			// listFiles returns null for a directory that cannot be read.
+			if (contents != null)
+				for (File c : contents)
+					recurseCode(c);
 		}
 	}
 
 	void parseCode(File file) {
-		try {
-			BufferedReader reader = new BufferedReader(new FileReader(file));
+		try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 			List<String> lines = new ArrayList();
 			String line;
 			while ((line = reader.readLine()) != null)

@@ -134,8 +134,9 @@ public class FilePool{
 	public boolean invokeByTags(String tags)
 	{
 		// Matches come from a HashSet, so which file is opened when several match is unspecified.
+		// A tag string without tags would match every file, so it finds none.
 		Iterator<File> it = getFiles(tags).iterator();
-		if (!it.hasNext())
+		if (setForTagString(tags).isEmpty() || !it.hasNext())
 			return false;
 		File Fh = it.next();
 		if (Fh == null)

@@ -145,7 +145,7 @@ public class VisClientPanel extends AWTGLCanvas {
 	repaint();
   }
 
-  boolean hasToRender=true;
+  volatile boolean hasToRender=true;
 
   protected void initGL(){
 	client.init();
