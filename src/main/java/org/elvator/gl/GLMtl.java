@@ -80,9 +80,9 @@ public class GLMtl {
         Material current_material = null;
 
         while ((line = obj.readLine()) != null) {
-            // A line of only spaces gives an empty array. An empty line gives one empty token,
-            // which matches no keyword.
-            String toks[] = line.split(" +");
+            // Leading and trailing spaces or tabs are dropped, so indented lines are read too. An
+            // empty or blank line gives one empty token, which matches no keyword.
+            String toks[] = line.trim().split("\\s+");
             if (toks.length == 0)
                 continue;
 

@@ -55,6 +55,15 @@ class GLObjTest {
 	}
 
 	@Test
+	void indentedMaterialLines() throws Exception {
+		Path mtl = dir.resolve("i.mtl");
+		Files.writeString(mtl, "newmtl red\n\tKa 0.1 0 0\n  Kd\t1 0 0\n");
+		GLMtl.Material m = new GLMtl(mtl.toUri().toURL()).materials.get("red");
+		assertEquals(0.1f, m.ambient.get(0), 1e-6);
+		assertEquals(1f, m.diffuse.get(0), 1e-6);
+	}
+
+	@Test
 	void noModel() throws Exception {
 		Path bad = dir.resolve("bad.obj");
 		Files.writeString(bad, "v 1 zwei 3\n");
