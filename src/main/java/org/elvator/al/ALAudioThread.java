@@ -32,7 +32,7 @@ public abstract class ALAudioThread extends Thread {
 	public int source = -1;
 
 	// player thread is running if true. Initially true, but may be cleared so we can shut down.
-	public boolean running= true;
+	public volatile boolean running= true;
 	
 	// playback enabled?
 	public boolean playing = true;
@@ -69,7 +69,9 @@ public abstract class ALAudioThread extends Thread {
 			}
 		} else if (bits == 8) {
 			if (channels == 2) {
-				format = AL10.AL_FORMAT_MONO16;
+				// interleaved stereo is played as mono at twice the rate, as with 16 bit
+				format = AL10.AL_FORMAT_MONO8;
+				this.samplingRate *= 2;
 				this.bytes = 2;
 			} else {
 				format = AL10.AL_FORMAT_MONO8;
