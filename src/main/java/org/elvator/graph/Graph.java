@@ -146,16 +146,17 @@ public class Graph {
 		String tmp;
 
 		// The node section ends at the first empty line or at end of input. A line with fewer than
-		// three tab-separated fields throws NoSuchElementException.
+		// three tab-separated fields throws ArrayIndexOutOfBoundsException; an empty text stays
+		// a field of its own.
 		while ((tmp = in.readLine()) != null && !tmp.equals("")) {
 			if (tmp.length() <= 0)
 				break;
 
-			StringTokenizer st = new StringTokenizer(tmp, "\t");
+			String[] st = tmp.split("\t");
 
-			String strId = st.nextToken();
-			String strText = st.nextToken();
-			String type = st.nextToken();
+			String strId = st[0];
+			String strText = st[1];
+			String type = st[2];
 
 			int id = toId(strId);
 
@@ -226,9 +227,10 @@ public class Graph {
 	 * @param out
 	 */
 	public void dump(PrintStream out) {
-		// Writes the layout load reads: node lines, one empty line, then edge lines.
+		// Writes the layout load reads: node lines, one empty line, then edge lines. A text's
+		// newlines are written as the \n that unescape reads back, its tabs as spaces.
 		for (GraphNode node : nodesList)
-			out.println(node.id + "\t" + node.text + "\t" + node.type + "\t");
+			out.println(node.id + "\t" + node.text.replace("\t", " ").replace("\n", "\\n") + "\t" + node.type + "\t");
 
 		out.println();
 
