@@ -39,7 +39,7 @@ public class GLGraphics extends GraphicsSimple {
 
         GL11.glBegin(GL11.GL_LINES);
 
-        float[] coords = null;
+        float[] coords = null, start = null;
         // The 0.5 flatness flattens curves into straight segments, and passing the transform
         // yields device coordinates directly.
         PathIterator pi = s.getPathIterator(transform, .5);
@@ -51,9 +51,15 @@ public class GLGraphics extends GraphicsSimple {
             coords = new float[2];
             int moveTo = pi.currentSegment(coords);
 
-            // Only LINETO joins to the previous point, so a MOVETO starts a new subpath without
-            // drawing a connecting line.
-            if (lastCoords != null && moveTo == PathIterator.SEG_LINETO) {
+            // A CLOSE carries no point of its own: it leads back to the subpath's start.
+            if (moveTo == PathIterator.SEG_MOVETO)
+                start = coords;
+            else if (moveTo == PathIterator.SEG_CLOSE)
+                coords = start;
+
+            // LINETO and CLOSE join to the previous point, so a MOVETO starts a new subpath
+            // without drawing a connecting line.
+            if (lastCoords != null && moveTo != PathIterator.SEG_MOVETO) {
                 // draw a line for each path segment.
                 GL11.glVertex2f(lastCoords[0], -lastCoords[1]);
                 GL11.glVertex2f(coords[0], -coords[1]);

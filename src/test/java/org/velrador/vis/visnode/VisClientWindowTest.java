@@ -1,18 +1,22 @@
 package org.velrador.vis.visnode;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.lwjgl.opengl.GL11.*;
 
 import java.awt.EventQueue;
+import java.awt.Polygon;
 import java.awt.event.MouseEvent;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.elvator.al.TestAL;
+import org.elvator.gl.GLGraphics;
 import org.elvator.gl.GLUtil;
 import org.elvator.graph.Node;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.BufferUtils;
 import org.lwjgl.util.vector.Vector3f;
 import org.velrador.vis.Stats;
 import org.velrador.vis.Viewpoint;
@@ -146,5 +150,39 @@ class VisClientWindowTest {
 			audio.kill();
 		}
 		assertTrue(moved, "rings stay flat");
+	}
+
+	@Test
+	void outlineOfAPolygonIsClosed() throws Exception {
+		int[] values = { -1 };
+		VisNode probe = new VisNode(null, null) {
+			void renderSelf() {
+				glMatrixMode(GL_PROJECTION);
+				glPushMatrix();
+				glLoadIdentity();
+				glOrtho(-10, 10, -10, 10, -1, 1);
+				glMatrixMode(GL_MODELVIEW);
+				glPushMatrix();
+				glLoadIdentity();
+				glFeedbackBuffer(GL_2D, BufferUtils.createFloatBuffer(64));
+				glRenderMode(GL_FEEDBACK);
+				new GLGraphics().draw(new Polygon(new int[] { 0, 4, 0 }, new int[] { 0, 0, 3 }, 3));
+				values[0] = glRenderMode(GL_RENDER);
+				glPopMatrix();
+				glMatrixMode(GL_PROJECTION);
+				glPopMatrix();
+				glMatrixMode(GL_MODELVIEW);
+			}
+		};
+		probe.radius = Float.POSITIVE_INFINITY;
+		synchronized (client) {
+			client.root.add(probe);
+		}
+		frames(2);
+		synchronized (client) {
+			probe.kill();
+		}
+		// each edge gives a line token and its two points
+		assertEquals(3 * 5, values[0]);
 	}
 }
