@@ -44,6 +44,9 @@ public class AVImageLoader {
 		}
 		
 		video.close();
+		// the audio decoder, if one was opened, and the file are done with too
+		if(loader.audioThread != null) loader.audioThread.close();
+		loader.close();
 	}
 
 	public void free() {		

@@ -63,6 +63,7 @@ class AVStreamingThreadTest {
 			assertTrue(thumb.width * thumb.height <= 1000 && thumb.width * thumb.height > 900);
 			assertEquals(4f / 3, (float) thumb.width / thumb.height, 0.05f);
 			assertEquals(thumb.width * thumb.height * 4, thumb.pixels.remaining());
+			assertNull(thumb.loader.formatCtx, "file closed");
 			thumb.free();
 		} finally {
 			Prefs.current.thumbpixels = thumbpixels;
