@@ -26,9 +26,8 @@ public class AVAudioThread extends AVStreamThread {
 		this.timebase = timebase;
 		
 		int rate     = ctx.sample_rate;
-		int bits     = ctx.bits_per_coded_sample;
+		int bits     = 16; // the decoder gives 16 bit samples, whatever the codec's coded bits
 		int channels = ctx.channels;
-		if(bits==0) bits = 16; // codec didn't report bits, assume 16.
 		alThread = new ALAudioThread(rate, bits, channels) {
 			
 			// feed decoded packets to OpenAL:

@@ -67,8 +67,10 @@ public class AVStreamingThread extends Thread {
 		formatCtx = new AVFormatLibrary.AVFormatContext(inout.getValue());
 
 		synchronized(AV.CODEC) {
-			if(AV.FORMAT.av_find_stream_info(formatCtx) < 0)
+			if(AV.FORMAT.av_find_stream_info(formatCtx) < 0) {
+				close();
 				throw new RuntimeException("No stream info");
+			}
 			
 			if(Prefs.current.verbose)
 				AV.FORMAT.dump_format(formatCtx, 0, url, 0);
@@ -92,9 +94,10 @@ public class AVStreamingThread extends Thread {
 				// codec type 0: video
 				if(ctx.codec_type == 0
 						&& videoTrack < 0) {
-					videoTrack = i;
-	
 					videoThread = new AVVideoThread(ctx, videobuffer, timebase);
+	
+					// set only once the decoder opened, so a later video stream can still be tried
+					videoTrack = i;
 
 					if(Prefs.current.verbose) System.out.print(" got video. ");
 				}
@@ -102,8 +105,6 @@ public class AVStreamingThread extends Thread {
 				// codec type 1: audio
 				if(ctx.codec_type == 1
 						&& audioTrack < 0 && Prefs.current.sound && AL.isCreated()) {
-					audioTrack = i;
-	
 					audioThread = new AVAudioThread(ctx, timebase) {
 						// use audio time as clock for video:
 						void tick(long t) {
@@ -111,6 +112,8 @@ public class AVStreamingThread extends Thread {
 								videoThread.time = t;
 						}
 					};
+	
+					audioTrack = i;
 
 					if(Prefs.current.verbose) System.out.print(" got audio. ");
 				}
@@ -119,9 +122,11 @@ public class AVStreamingThread extends Thread {
 			}
 		}
 		
-		// At least one track must have opened.
-		if(audioTrack == -1  && videoTrack == -1)
+		// At least one track must have opened; else the file is closed again.
+		if(audioTrack == -1  && videoTrack == -1) {
+			close();
 			throw new RuntimeException("No audio/video stream @"+url);
+		}
 		
 	}
 
@@ -130,7 +135,7 @@ public class AVStreamingThread extends Thread {
 	public void run() {
 
 		// A queued packet belongs to its stream thread, so a pooled one replaces it; packets of
-		// unused streams keep the same struct for the next read.
+		// unused streams are freed and their struct is read into again.
 		AVFormatLibrary.AVPacket packet = new AVFormatLibrary.AVPacket();
 
 		while (running && AV.FORMAT.av_read_frame(formatCtx, packet) >= 0) {
@@ -143,7 +148,8 @@ public class AVStreamingThread extends Thread {
 	        if(audioThread != null && packet.stream_index == audioTrack) {
 	        	audioThread.add(packet);
 				packet = audioThread.getFree();
-	        }
+	        } else
+	        	packet.destruct.callback(packet);
 			
 		}
 		

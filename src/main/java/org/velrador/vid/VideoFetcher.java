@@ -18,14 +18,18 @@ public class VideoFetcher extends Thread{
 	public void run() {
 		try {
 			// Streams are opened one at a time: each fetcher waits until no other is counted.
-			while(count>0)
-				Thread.sleep(100);
-			count++;
+			synchronized(VideoFetcher.class) {
+				while(count>0)
+					VideoFetcher.class.wait(100);
+				count++;
+			}
 			
 			streamer = new AVStreamingThread(url, 1000000);
 			
 		} catch (Exception e) { System.out.println(e); }
 		
-		count--;
+		synchronized(VideoFetcher.class) {
+			count--;
+		}
 	}
 }
