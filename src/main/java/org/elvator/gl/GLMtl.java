@@ -25,13 +25,13 @@ public class GLMtl {
 
     static class Material {
         String name;
-        FloatBuffer ambient,diffuse,specular;
+        // Ka and Kd replace these, so a material without them can still be applied.
+        FloatBuffer ambient=createFloatBuffer(4),diffuse=createFloatBuffer(4),specular;
         float shininess=10;
         float alpha=0.5f;
         
         /**
-         * Requires that Ka and Kd were read, or the puts throw. Diffuse is always forced to opaque
-         * mid grey, and it is the only colour sent to GL.
+         * Diffuse is always forced to opaque mid grey, and it is the only colour sent to GL.
          */
         void apply() {
             GL11.glEnable(GL11.GL_LIGHTING);

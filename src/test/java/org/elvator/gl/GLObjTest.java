@@ -55,12 +55,16 @@ class GLObjTest {
 	}
 
 	@Test
-	void indentedMaterialLines() throws Exception {
+	void materialsOfIndentedOrFewLines() throws Exception {
 		Path mtl = dir.resolve("i.mtl");
-		Files.writeString(mtl, "newmtl red\n\tKa 0.1 0 0\n  Kd\t1 0 0\n");
-		GLMtl.Material m = new GLMtl(mtl.toUri().toURL()).materials.get("red");
+		Files.writeString(mtl, "newmtl red\n\tKa 0.1 0 0\n  Kd\t1 0 0\nnewmtl plain\nNs 5\n");
+		GLMtl mtls = new GLMtl(mtl.toUri().toURL());
+		GLMtl.Material m = mtls.materials.get("red");
 		assertEquals(0.1f, m.ambient.get(0), 1e-6);
 		assertEquals(1f, m.diffuse.get(0), 1e-6);
+		// without Ka and Kd there is still something for apply to set
+		assertNotNull(mtls.materials.get("plain").ambient);
+		assertNotNull(mtls.materials.get("plain").diffuse);
 	}
 
 	@Test
