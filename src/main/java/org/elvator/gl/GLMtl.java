@@ -25,13 +25,13 @@ public class GLMtl {
 
     static class Material {
         String name;
-        FloatBuffer ambient,diffuse,specular;
+        // Ka and Kd replace these, so a material without them can still be applied.
+        FloatBuffer ambient=createFloatBuffer(4),diffuse=createFloatBuffer(4),specular;
         float shininess=10;
         float alpha=0.5f;
         
         /**
-         * Requires that Ka and Kd were read, or the puts throw. Diffuse is always forced to opaque
-         * mid grey, and it is the only colour sent to GL.
+         * Diffuse is always forced to opaque mid grey, and it is the only colour sent to GL.
          */
         void apply() {
             GL11.glEnable(GL11.GL_LIGHTING);
@@ -80,9 +80,9 @@ public class GLMtl {
         Material current_material = null;
 
         while ((line = obj.readLine()) != null) {
-            // A line of only spaces gives an empty array. An empty line gives one empty token,
-            // which matches no keyword.
-            String toks[] = line.split(" +");
+            // Leading and trailing spaces or tabs are dropped, so indented lines are read too. An
+            // empty or blank line gives one empty token, which matches no keyword.
+            String toks[] = line.trim().split("\\s+");
             if (toks.length == 0)
                 continue;
 
