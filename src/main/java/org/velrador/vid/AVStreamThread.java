@@ -13,9 +13,9 @@ import org.velrador.util.Sleeper;
  */
 public abstract class AVStreamThread extends Thread{
 
-	protected boolean running = true;
+	protected volatile boolean running = true;
 	protected boolean playing = true;
-	boolean finished = false;
+	volatile boolean finished = false;
 	
 	/** current presentation time */
 	long time;

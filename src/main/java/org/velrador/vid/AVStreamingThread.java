@@ -18,7 +18,7 @@ import org.lwjgl.openal.AL;
  */
 public class AVStreamingThread extends Thread {
 
-	public boolean running = true;
+	public volatile boolean running = true;
 	
 	AVVideoThread videoThread;
 	AVAudioThread audioThread;
