@@ -99,10 +99,8 @@ public class VisRoute extends VisNode
 		File f=new File(n.text);
 		
 		ArrayList<LatLon> pl = new ArrayList<LatLon>();
-		try
+		try(BufferedReader r=new BufferedReader(new FileReader(f)))
 		{
-			BufferedReader r=new BufferedReader(new FileReader(f));
-			
 			String line = r.readLine();
 			long lastTime=0;
 			
@@ -123,7 +121,7 @@ public class VisRoute extends VisNode
 					if(timeMatch.find())
 					{
 						
-						DateFormat format = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+						DateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 						format.setLenient(true);
 						lastTime = format.parse(timeMatch.group(1)).getTime();
 					}
@@ -217,13 +215,14 @@ public class VisRoute extends VisNode
 				// expect the track to spread around origin and 
 				// compute its center and and maximum radius from the center.
 				
+				double sx=0,sy=0;
 				for(LatLon p : pts)
 				{
 					double x=p.x,y=p.y;
-					mx+=x; my+=y;
+					sx+=x; sy+=y;
 				}
 				
-				mx/=nPts; my/=nPts;
+				mx=(float)(sx/nPts); my=(float)(sy/nPts);
 				
 				// global chase cam movement centering, between the 
 				// locations of all visualised routes.
@@ -269,6 +268,10 @@ public class VisRoute extends VisNode
 		GL11.glTranslatef(camx, 0, camy);
 		GL11.glCallList(dl);
 
+		// the marker needs a segment to play
+		if(pts.length<2)
+			return;
+
 		// time 0 means nothing has played yet; past the last segment playback starts again at the first.
 		if(index>=pts.length||time==0)
 		{
@@ -283,10 +286,11 @@ public class VisRoute extends VisNode
 		LatLon p1=pts[index];
 		
 		// Fraction along p0 to p1. With times 1000 and 3000 and a clock of 2500, this gives 0.75.
-		float dt=(float)(time-p0.time)/(float)(p1.time-p0.time);
+		// A segment that takes no time, as under a shared time stamp, is passed at once.
+		float dt=p1.time>p0.time ? (float)(time-p0.time)/(float)(p1.time-p0.time) : 1;
 		
 		// Steps to the next segment, past the last one the next frame starts again.
-		if(dt>1)
+		if(dt>1 || p1.time<=p0.time)
 			index++;
 		
 		float x=(float)(p0.x*(1-dt)+p1.x*dt);

@@ -44,6 +44,14 @@ class VisRouteTest {
 	}
 
 	@Test
+	void timesOfNoonAndAfternoon() throws Exception {
+		VisRoute r = route("WGS 84\n01/01/2009 11:59:59 N52 30'00.0\" E13 24'00.0\"\n"
+				+ "01/01/2009 12:00:00 N52 30'01.0\" E13 24'01.0\"\n01/01/2009 13:00:00 N52 30'02.0\" E13 24'02.0\"\n");
+		assertEquals(1000, r.pts[1].time - r.pts[0].time);
+		assertEquals(3600000, r.pts[2].time - r.pts[1].time);
+	}
+
+	@Test
 	void commaFormat() throws Exception {
 		VisRoute r = route("H,track\n"
 				+ "t,d,52.51,13.40,0,0,0,0\n"
@@ -58,9 +66,9 @@ class VisRouteTest {
 		assertEquals(1, route("x\nt,d,52.5,13.4,0,0,0,0\nt,WGS,1,2,0,0,0,0\nt,d,52.6,13.5,0,0,0,0\n").pts.length);
 	}
 
-	/** A route that counts the lines of its first frame and notes the segment each frame plays, a second a frame. */
+	/** A route that counts the lines and drawn polygons of its first frame and notes the segment each frame plays, a second a frame. */
 	static class Played extends VisRoute {
-		int lines = -1;
+		int lines = -1, polys;
 		List<Integer> played = new ArrayList<Integer>();
 
 		Played(Node n) {
@@ -100,9 +108,11 @@ class VisRouteTest {
 					if (feedback.get(i + 1) != feedback.get(i + 4) || feedback.get(i + 3) != feedback.get(i + 6))
 						lines++;
 					i += 7;
-				} else if (token == GL_POLYGON_TOKEN)
+				} else if (token == GL_POLYGON_TOKEN) {
+					if (!Float.isNaN(feedback.get(i + 2)))
+						polys++;
 					i += 2 + 3 * (int) feedback.get(i + 1);
-				else
+				} else
 					i += 4;
 			}
 		}
@@ -141,5 +151,29 @@ class VisRouteTest {
 				passes.add(index);
 		assertEquals(List.of(1, 2, 3, 4, 5, 6, 1, 2, 3, 4, 5, 6), passes);
 		assertEquals(r.played.subList(0, 26), r.played.subList(26, 52));
+	}
+
+	/** Tracks of no or one point, and points of one time, show in the client's window (needs a display). */
+	@Test
+	void showsShortTracksAndPointsOfOneTime() throws Exception {
+		VisRoute none = route(""), one = route("x\nt,d,52.5,13.4,0,0,0,0\n");
+		route("x\nt,d,52.5,13.4,0,0,0,0\nt,d,52.51,13.41,0,0,0,0\n");
+		Played same = new Played(new Node(0, dir.resolve("t.trk").toString(), "Route"));
+		VisClientWindowTest.start();
+		try {
+			synchronized (VisClientWindowTest.client) {
+				for (VisRoute r : List.of(none, one, same))
+					VisClientWindowTest.client.root.add(r);
+			}
+			VisClientWindowTest.frames(3);
+			synchronized (VisClientWindowTest.client) {
+				for (VisRoute r : List.of(none, one, same))
+					r.kill();
+			}
+		} finally {
+			VisClientWindowTest.close();
+		}
+		// the marker stands at the segment's end
+		assertTrue(same.polys > 0);
 	}
 }
