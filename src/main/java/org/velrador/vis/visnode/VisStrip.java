@@ -118,6 +118,10 @@ public class VisStrip extends VisNode {
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			try { if(r!=null) r.close(); } catch (IOException e) {}
+		}
 	}
 	
 	}
