@@ -211,7 +211,7 @@ public class VisMotion extends VisNode
 			} catch (MidiUnavailableException e) {
 				System.out.println("MIDI Device " + MIDIdevices[i].getName() +	" is not available");
 			}
-			if (Mout.isOpen()) {
+			if (Mout != null && Mout.isOpen()) {
 				Mout.close();
 			}
 			
@@ -317,6 +317,7 @@ public class VisMotion extends VisNode
 			
 		}
 
+		in.close();
 		System.out.println(count + " events added");
 
 		iter = events.iterator();
@@ -356,6 +357,10 @@ public class VisMotion extends VisNode
 
 	void renderSelf() 
 	{
+		// without a recording there is nothing to play
+		if(current == null)
+			return;
+
 		eventtype last=null;
 		
 		if(dl == 0)

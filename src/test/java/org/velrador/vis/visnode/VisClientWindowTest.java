@@ -147,4 +147,19 @@ class VisClientWindowTest {
 		}
 		assertTrue(moved, "rings stay flat");
 	}
+
+	@Test
+	void motionWithoutItsRecordingLetsTheFramesGoOn() throws Exception {
+		VisMotion motion = new VisMotion(new Node(0, "no/such.pos", "Motion"), new Vector3f());
+		synchronized (client) {
+			client.root.add(motion);
+		}
+		try {
+			frames(3);
+		} finally {
+			synchronized (client) {
+				motion.kill();
+			}
+		}
+	}
 }
