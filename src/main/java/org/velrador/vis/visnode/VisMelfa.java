@@ -109,14 +109,15 @@ public class VisMelfa extends VisNode implements VisMenu.Listener {
 	
 		void renderSelf() {
 			if(motionLeft > 0) {
-				final float a=angle;
-				// Blends toward targetAngle so the remaining gap shrinks by
-				// motionLeft/(motionLeft+dt). For example, a gap of 10 with motionLeft .5 and dt
-				// .5 leaves 5, and the gap closes when motionLeft reaches 0. The result is clamped
-				// to amin..amax without setAngle's wrapping.
+				// The arm counts motionLeft down after its limbs are drawn, so m is what is left
+				// after this frame.
+				final float a=angle, m=Math.max(motionLeft - getRoot().client.dt, 0);
+				// Blends toward targetAngle so the remaining gap shrinks by m/(m+dt). For example,
+				// a gap of 10 with m .5 and dt .5 leaves 5, and the gap closes when m reaches 0.
+				// The result is clamped to amin..amax without setAngle's wrapping.
 				angle=Math.max(Math.min(
-						(targetAngle - (targetAngle-a) / (motionLeft + getRoot().client.dt)) * motionLeft 
-								+ targetAngle * (1-motionLeft), 
+						(targetAngle - (targetAngle-a) / (m + getRoot().client.dt)) * m 
+								+ targetAngle * (1-m), 
 						amax), amin);
 			}
 			if(limited) {
@@ -328,7 +329,7 @@ public class VisMelfa extends VisNode implements VisMenu.Listener {
 
 		SerialPort serialPort;
 		List<String> cmds = new CopyOnWriteArrayList<String>();
-		boolean running=true, ready=false;
+		volatile boolean running=true, ready=false;
 	
 		public Machine() {
 			setName("Melfa Command Transmitter");
