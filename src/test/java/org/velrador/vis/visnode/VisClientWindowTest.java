@@ -238,4 +238,19 @@ class VisClientWindowTest {
 		// each edge gives a line token and its two points
 		assertEquals(3 * 5, values[0]);
 	}
+
+	@Test
+	void motionWithoutItsRecordingLetsTheFramesGoOn() throws Exception {
+		VisMotion motion = new VisMotion(new Node(0, "no/such.pos", "Motion"), new Vector3f());
+		synchronized (client) {
+			client.root.add(motion);
+		}
+		try {
+			frames(3);
+		} finally {
+			synchronized (client) {
+				motion.kill();
+			}
+		}
+	}
 }
