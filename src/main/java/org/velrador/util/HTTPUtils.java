@@ -63,12 +63,11 @@ public class HTTPUtils {
 		OutputStream out=new FileOutputStream(file);
 		byte[] buf=new byte[4096];
 		int len=0,pos=0;
-		// read returns -1 at end of stream.
-		while((len=stream.read(buf))>0) {
-			out.write(buf,0,len);
+		// read returns -1 at end of stream; both streams are closed, also when it fails.
+		try(stream; out) {
+			while((len=stream.read(buf))>0)
+				out.write(buf,0,len);
 		}
-		out.close();
-		stream.close();
 		file.setLastModified(filetime);
 		System.out.println(" -> "+file.getPath()+" OK" );
 	}
@@ -87,9 +86,10 @@ public class HTTPUtils {
 			StringBuilder b=new StringBuilder(1024);
 			String s;
 			// readLine drops line breaks, so lines are joined with no separator.
-			while((s=r.readLine())!=null)
-				b.append(s);
-			r.close();
+			try(r) {
+				while((s=r.readLine())!=null)
+					b.append(s);
+			}
 			if(!quiet) System.out.println(b.length()+" chars finished.");
 			return b.toString();
 		} catch(Exception e) {
@@ -108,13 +108,14 @@ public class HTTPUtils {
 			StringBuilder b=new StringBuilder(1024);
 			String s;
 			Matcher m=pause.matcher("");
-			while((s=r.readLine())!=null) {
-				b.append(s);
-				m.reset(s);
-				// The line holding the match is kept; the rest of the response is not read.
-				if(m.find()) break;
+			try(r) {
+				while((s=r.readLine())!=null) {
+					b.append(s);
+					m.reset(s);
+					// The line holding the match is kept; the rest of the response is not read.
+					if(m.find()) break;
+				}
 			}
-			r.close();
 			if(!quiet) System.out.println(b.length()+" chars finished.");
 			return b.toString();
 		} catch(Exception e) {
