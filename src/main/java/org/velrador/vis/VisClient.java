@@ -330,7 +330,7 @@ public class VisClient {
 			if (mouseViewpoint.equals(history.get(history.size()-1))) return false;
 		}
 		// no duplicates
-		history.add((Viewpoint) mouseViewpoint.clone());
+		history.add(mouseViewpoint.clone());
 		return true;
 	}
 	
