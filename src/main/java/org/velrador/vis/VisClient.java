@@ -310,12 +310,12 @@ public class VisClient {
 	 * Used in conjunction with saveViewpoint() to implement viewpoint browsing.
 	 * */	
 	public void stepViewpoint(int vpStep){
-		int sS=history.size();
-		if (sS==0) return; // nothing to step to
-		// Adding sS keeps the sum non-negative before the modulo, so stepping wraps both ways. For
+		int size=history.size();
+		if (size==0) return; // nothing to step to
+		// Adding size keeps the sum non-negative before the modulo, so stepping wraps both ways. For
 		// example, index 0, step -1 and size 3 give (0-1+3)%3 = 2, and the initial -1 with step +1
 		// gives 0.
-		viewpointIndex=(viewpointIndex+vpStep+sS)%sS; 	
+		viewpointIndex=(viewpointIndex+vpStep+size)%size; 	
 		setViewpoint(history.get(viewpointIndex),.4f,true);
 	}
 	
