@@ -16,7 +16,7 @@ public class Table extends Panel{
 	
 	@Override
 	public Dimension getPreferredSize() {
-		int width = 0, pad = 0;
+		int width = 0;
 		for (int colwidth : colwidths) {
 			width+=colwidth;
 		}

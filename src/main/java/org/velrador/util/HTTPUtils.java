@@ -62,7 +62,7 @@ public class HTTPUtils {
 		InputStream stream=con.getInputStream();
 		OutputStream out=new FileOutputStream(file);
 		byte[] buf=new byte[4096];
-		int len=0,pos=0;
+		int len=0;
 		// read returns -1 at end of stream; both streams are closed, also when it fails.
 		try(stream; out) {
 			while((len=stream.read(buf))>0)
