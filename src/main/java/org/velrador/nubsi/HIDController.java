@@ -21,10 +21,7 @@ public class HIDController {
 	public static List<HIDController> controllers;
 
 	public static Controller[] getControllers() {
-		ControllerEnvironment env = ControllerEnvironment
-				.getDefaultEnvironment();
-		Controller[] contArray = env.getControllers();
-		return contArray;
+		return ControllerEnvironment.getDefaultEnvironment().getControllers();
 	}
 
 	static void initController(Controller c) {
@@ -99,9 +96,7 @@ public class HIDController {
 		// Rebuilding drops the previous controllers.
 		controllers = new ArrayList<HIDController>();
 
-		Controller[] controllerArray = getControllers();
-
-		for (Controller c : controllerArray) {
+		for (Controller c : getControllers()) {
 			initController(c);
 		}
 		
