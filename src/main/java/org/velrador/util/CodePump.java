@@ -23,10 +23,9 @@ public class CodePump extends Thread {
 	public CodePump(String ip, int freshness) {
 		classToCode = new HashMap();
 
-		File dir = new File(".");
 		// Scans .java files below the working directory once, before start(), so run() only ever
 		// reads classToCode.
-		recurseCode(dir);
+		recurseCode(new File("."));
 
 		this.ip = ip;
 		this.freshness = freshness; // time to back off in milliseconds
