@@ -36,7 +36,7 @@ public class PrefsDialog {
 	/**
 	 * Tooltip text is looked up by field name. Fields with no help entry get no tooltip.
 	 */
-	static void setTT(Field f, Component c) {
+	static void setTooltip(Field f, Component c) {
 		String tip = Prefs.help.get(f.getName());
 		if (tip!=null)
 			new Tooltip (tip, c);
@@ -45,7 +45,7 @@ public class PrefsDialog {
 	public static Checkbox getPrefsCheckbox(final Field f) {
 		// The field must hold a Boolean, since the value is unboxed here.
 		final Checkbox cb = new Checkbox("", (Boolean)Prefs.current.get(f)); 
-		setTT(f, cb);
+		setTooltip(f, cb);
 		cb.addItemListener(new ItemListener() {
 			public void itemStateChanged(ItemEvent e) {
 				Prefs.current.set(f, cb.getState());
@@ -57,7 +57,7 @@ public class PrefsDialog {
 	public static TextField getPrefsStringInput(final Field f, int width) {
 
 		final TextField tf = new TextField ((String)Prefs.current.get(f), width);
-		setTT(f, tf);
+		setTooltip(f, tf);
 		tf.addTextListener(new TextListener() {
 			public void textValueChanged(TextEvent e) {
 				Prefs.current.set(f, tf.getText());
@@ -68,7 +68,7 @@ public class PrefsDialog {
 
 	public static Panel getPrefsIntInput(final Field f) {
 		final TextField tf = new TextField (String.valueOf(Prefs.current.get(f)), 8);
-		setTT(f, tf);
+		setTooltip(f, tf);
 		tf.addTextListener(new TextListener() {
 			public void textValueChanged(TextEvent e) {
 				// Parses on every keystroke. Empty or non-numeric text throws
