@@ -134,14 +134,14 @@ public class PrefsDialog {
 	SimpleButton createFontChooserButton(final TextField inputField) {
 		return new SimpleButton("...") {
 			protected void action() {
-				String split;
+				String family;
 				// Only the part before the first '.' is passed on as the family to preselect.
 				if (Prefs.current.font.contains(".")) {
-					split = Prefs.current.font.split("\\.")[0];
+					family = Prefs.current.font.split("\\.")[0];
 				} else {
-					split = Prefs.current.font;
+					family = Prefs.current.font;
 				}
-				FontDialog md = new FontDialog(frame, split);
+				FontDialog md = new FontDialog(frame, family);
 				
 				Font chosen = md.chooseFont();
 				if (chosen != null) // null when the dialog was cancelled
