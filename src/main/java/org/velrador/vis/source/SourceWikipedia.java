@@ -38,10 +38,10 @@ public class SourceWikipedia extends SourceRegExp {
         // incomprehensive results. A page without these markers is searched whole.
         int start = page.indexOf("<!-- content -->");
         int end = page.lastIndexOf("<!-- /content -->");
-        String keywords = page.substring(Math.max(start, 0), end < 0 ? page.length() : end);
+        String content = page.substring(Math.max(start, 0), end < 0 ? page.length() : end);
 
         Pattern pattern = Pattern.compile(matcher());
-        Matcher matcher = pattern.matcher(keywords);
+        Matcher matcher = pattern.matcher(content);
         while (matcher.find()) {
             // The two alternatives are exclusive, so a non-null group 2 means an image match and
             // group 1 is null.
