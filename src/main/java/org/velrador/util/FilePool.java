@@ -95,20 +95,20 @@ public class FilePool{
 
 /**
  * Searches for files by a tag made from a simplified text passage.
- * All chars but letters and digits are removed from TK, the result
+ * All chars but letters and digits are removed from text, the result
  * is then looked up in FilePool with FilePool.getFiles()
- * @param TK - The text the search is build on
+ * @param text - The text the search is build on
  * @return - The files found to the matching tag (may be empty)
  */
-	public Set<File> getBySomething(String TK)
+	public Set<File> getBySomething(String text)
 	{
 		Set<File> r = new HashSet<>();
 		// tagify also strips dots and spaces, so the whole text becomes one tag: "black cat" looks
 		// for "blackcat".
-		r.addAll(getFiles(tagify(TK)));
+		r.addAll(getFiles(tagify(text)));
 
-		for(File F : r) {
-			System.out.println(F);
+		for(File file : r) {
+			System.out.println(file);
 		}
 
 		return r;
@@ -116,14 +116,14 @@ public class FilePool{
 
 /**
  * Calls a file with the default application for such files
- * @param TK - A text passage that is stripped of non-word chars and looked for with invokeByTags()
+ * @param text - A text passage that is stripped of non-word chars and looked for with invokeByTags()
  */
-	public void invokeBySomething(String TK)
+	public void invokeBySomething(String text)
 	{
 		// \W keeps only ASCII letters, digits and underscore, unlike tagify, which keeps any
 		// Unicode letter.
-		String QK = TK.replaceAll("[\\W]", "");
-		invokeByTags(QK);
+		String tags = text.replaceAll("[\\W]", "");
+		invokeByTags(tags);
 	}
 
 /**
@@ -138,21 +138,21 @@ public class FilePool{
 		Iterator<File> it = getFiles(tags).iterator();
 		if (setForTagString(tags).isEmpty() || !it.hasNext())
 			return false;
-		File Fh = it.next();
-		if (Fh == null)
+		File file = it.next();
+		if (file == null)
 			return false;
-		invoke(Fh);
+		invoke(file);
 		return true;
 	}
 
 /**
  * Calls a file with the default application for such files
- * @param F - A File that will be invoked
+ * @param file - A File that will be invoked
  */
-	public void invoke (File F) {
-		System.out.println("FilePool:invoke " + F.getAbsolutePath());
+	public void invoke (File file) {
+		System.out.println("FilePool:invoke " + file.getAbsolutePath());
 		try {
-			Desktop.getDesktop().open(F);
+			Desktop.getDesktop().open(file);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -160,10 +160,10 @@ public class FilePool{
 
 /**
  * Removes all illegal chars from a string ,that should make it to be a tag string
- * @param TK - The string to simplify for tagging
+ * @param text - The string to simplify for tagging
  */
-	String tagify(String TK)
+	String tagify(String text)
 	{
-		return TK.replaceAll("[^\\p{L}\\p{Nd}]","");
+		return text.replaceAll("[^\\p{L}\\p{Nd}]","");
 	}
 }
