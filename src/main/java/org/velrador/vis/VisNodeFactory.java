@@ -47,9 +47,9 @@ public class VisNodeFactory {
 			if (!VisNode.class.isAssignableFrom(c) || Modifier.isAbstract(c.getModifiers()))
 				return null;
 			// some gadgets (VisKUKA) have a package private constructor
-			Constructor<?> k = c.getDeclaredConstructor(Node.class, Vector3f.class);
-			k.setAccessible(true);
-			return (VisNode) k.newInstance(node, position);
+			Constructor<?> constructor = c.getDeclaredConstructor(Node.class, Vector3f.class);
+			constructor.setAccessible(true);
+			return (VisNode) constructor.newInstance(node, position);
 		} catch (ClassNotFoundException e) {
 			return null;
 		} catch (NoSuchMethodException e) {
