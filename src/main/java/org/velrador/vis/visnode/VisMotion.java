@@ -113,7 +113,6 @@ public class VisMotion extends VisNode
 	{
 		super(node, new Vector3f(0,0,0));
 
-		client = client;
 		radius = 2000;
 		
 		try {
