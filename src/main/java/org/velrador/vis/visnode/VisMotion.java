@@ -46,7 +46,7 @@ public class VisMotion extends VisNode
 	long lastupdate;
 	int eventcount=0;
 
-	Iterator iter;
+	Iterator<eventtype> iter;
 
 	long starttime;
 	long stime;
@@ -322,7 +322,7 @@ public class VisMotion extends VisNode
 		iter = events.iterator();
 
 		// At least one event must have parsed, otherwise next() throws NoSuchElementException.
-		current=(eventtype)iter.next();
+		current=iter.next();
 
 		nextUpdate = -100000 ;
 		// relatime in System.currentTimeMillis Millisekunden
@@ -483,12 +483,12 @@ public class VisMotion extends VisNode
 		{
 			if( iter.hasNext() ) 
 			{
-				current=(eventtype)iter.next();
+				current=iter.next();
 			} 
 			else 
 			{
 				iter = events.iterator();
-				current=(eventtype)iter.next();
+				current=iter.next();
 				System.out.println("restarting");
 				// Restarting resets starttime, so relatime starts again near 0 on the next frame.
 				starttime=System.currentTimeMillis();
@@ -497,7 +497,7 @@ public class VisMotion extends VisNode
 		
 
 			// Shows absolute recording time: the relative event time plus the recording start.
-			GLTextOverlay.print("t: "+formatter.format((long)( current.relaTIME + stime )) );
+			GLTextOverlay.print("t: "+formatter.format( current.relaTIME + stime ) );
 		}
 	
 	}
