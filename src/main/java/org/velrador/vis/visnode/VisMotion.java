@@ -237,7 +237,7 @@ public class VisMotion extends VisNode
 			try {
 				// Note-on, channel 0, note 60, velocity 93. A timestamp of -1 asks the receiver to
 				// send without a timestamp.
-				mm.setMessage(0x90, 0, 60, 93);
+				mm.setMessage(ShortMessage.NOTE_ON, 0, 60, 93);
 				long timeStamp = -1;
 				
 				try {
@@ -444,7 +444,7 @@ public class VisMotion extends VisNode
 		}
 
 		try {
-			mm.setMessage(0x90, 0, intxval, 93);
+			mm.setMessage(ShortMessage.NOTE_ON, 0, intxval, 93);
 			long timeStamp = -1;
 			if(rcvr != null) rcvr.send(mm, timeStamp);
 		} catch (InvalidMidiDataException e) 
