@@ -287,14 +287,14 @@ public class VisRoute extends VisNode
 		
 		// Fraction along p0 to p1. With times 1000 and 3000 and a clock of 2500, this gives 0.75.
 		// A segment that takes no time, as under a shared time stamp, is passed at once.
-		float dt=p1.time>p0.time ? (float)(time-p0.time)/(float)(p1.time-p0.time) : 1;
+		float fraction=p1.time>p0.time ? (float)(time-p0.time)/(float)(p1.time-p0.time) : 1;
 		
 		// Steps to the next segment, past the last one the next frame starts again.
-		if(dt>1 || p1.time<=p0.time)
+		if(fraction>1 || p1.time<=p0.time)
 			index++;
 		
-		float x=(float)(p0.x*(1-dt)+p1.x*dt);
-		float y=(float)(p0.y*(1-dt)+p1.y*dt);
+		float x=(float)(p0.x*(1-fraction)+p1.x*fraction);
+		float y=(float)(p0.y*(1-fraction)+p1.y*fraction);
 
 		x-=mx; y-=my; // same transform as for the complete track
 
