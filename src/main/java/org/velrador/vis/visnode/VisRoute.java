@@ -239,14 +239,14 @@ public class VisRoute extends VisNode
 				
 			}
 			
-			LatLon lastp=null; int ntracks=0;
+			LatLon lastp=null; int drawn=0;
 			
 			GL11.glColor3f(0, 1, 1);
 			GL11.glBegin(GL11.GL_LINE_STRIP);
 			if(pts.length>0)   
 			for(LatLon p : pts)
 			{
-				if(ntracks++==0 || p.isSkip(lastp)) {
+				if(drawn++==0 || p.isSkip(lastp)) {
 					// start a new strip at the first point and at gaps
 					GL11.glEnd();
 					GL11.glBegin(GL11.GL_LINE_STRIP);					
