@@ -68,12 +68,12 @@ public class VisAudio extends Sound {
 			float o = ring[(ringpos - i + RING_LENGTH) % RING_LENGTH] * 0.0001f;
 
 			// The radius of this ring
-			float y = (float) i / 5f;
+			float r = (float) i / 5f;
 
 			glBegin(GL_LINE_LOOP);
 
 			for (float f = 0; f < Math.PI * 2; f += 0.1f) {
-				glVertex3f((float) Math.sin(f) * y, o, (float) Math.cos(f) * y);
+				glVertex3f((float) Math.sin(f) * r, o, (float) Math.cos(f) * r);
 			}
 
 			glEnd();
