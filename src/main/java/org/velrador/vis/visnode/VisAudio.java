@@ -68,7 +68,7 @@ public class VisAudio extends Sound {
 			float o = ring[(ringpos - i + RING_LENGTH) % RING_LENGTH] * 0.0001f;
 
 			// The radius of this ring
-			float r = (float) i / 5f;
+			float r = i / 5f;
 
 			glBegin(GL_LINE_LOOP);
 
