@@ -49,7 +49,7 @@ public class VisAudio extends Sound {
 		}
 
 		// restart the fetcher once the stream has stopped
-		if(fetcher.streamer != null && fetcher.streamer.running != true) {
+		if(fetcher.streamer != null && !fetcher.streamer.running) {
 			// Clearing the source lets the next fetcher's streamer be started on a later frame.
 			source = 0;
 			fetcher = new VideoFetcher(node.text);
