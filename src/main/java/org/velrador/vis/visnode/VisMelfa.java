@@ -305,8 +305,7 @@ public class VisMelfa extends VisNode implements VisMenu.Listener {
 			if(handle == null) return inside;
 
 			// cut ray start relative to scale
-			final Vector4f mul = new Vector4f(1,0,0,0);
-			final Vector4f dx = Matrix4f.transform(currentTransform, mul, null);
+			final Vector4f dx = Matrix4f.transform(currentTransform, new Vector4f(1,0,0,0), null);
 
 			// Length of the local x axis under currentTransform, turning hitDepth into local
 			// units.
