@@ -360,8 +360,6 @@ public class VisMotion extends VisNode
 		if(current == null)
 			return;
 
-		eventtype last=null;
-		
 		if(dl == 0)
 		{
 			VisBall b= new VisBall(null,new Vector3f(0,0,0));
@@ -386,8 +384,6 @@ public class VisMotion extends VisNode
 
 		new ShipController(0.3f).apply(vector,vp);
 					
-		float exponent = (float) Math.pow( 2, getRoot().client.dt * 1 );
-		
 		lastxval=xval;
 		lastyval=yval;
 		
