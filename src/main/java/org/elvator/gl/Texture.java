@@ -57,7 +57,7 @@ public class Texture {
 
 	/**
 	 * An empty texture for w*h pixels given later by setPixels.
-	 * @param glFormat pixel format of setPixels' data, e.g. GL_RGBA or GL_BGRA (32993)
+	 * @param glFormat pixel format of setPixels' data, e.g. GL_RGBA or GL_BGRA
 	 * @param mipmap build mipmaps on each upload
 	 */
 	public Texture(int w, int h, int glFormat, boolean mipmap) {

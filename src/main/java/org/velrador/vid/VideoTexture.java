@@ -3,6 +3,7 @@ package org.velrador.vid;
 import java.nio.ByteBuffer;
 
 import org.elvator.gl.Texture;
+import org.lwjgl.opengl.GL12;
 
 /**
  * Video-Texture with use of AVThread{A,V}.
@@ -18,7 +19,7 @@ public class VideoTexture extends Texture {
 
 
 	public VideoTexture(AVStreamingThread streamer) {
-		super(streamer.videoThread.width,streamer.videoThread.height,32993,false); // 32993: GL_BGRA
+		super(streamer.videoThread.width,streamer.videoThread.height,GL12.GL_BGRA,false);
 		this.streamer = streamer;
 	}
 
