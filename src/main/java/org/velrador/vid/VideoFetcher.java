@@ -9,7 +9,7 @@ public class VideoFetcher extends Thread{
 	public VideoFetcher(String url) {
 		super("VideoFetcher: "+url);
 		this.url = url;
-		setPriority(1);
+		setPriority(Thread.MIN_PRIORITY);
 		start();
 	}
 
