@@ -49,17 +49,17 @@ public class GLGraphics extends GraphicsSimple {
             // reusing one array would make both vertices the same.
             float[] lastCoords = coords;
             coords = new float[2];
-            int moveTo = pi.currentSegment(coords);
+            int segment = pi.currentSegment(coords);
 
             // A CLOSE carries no point of its own: it leads back to the subpath's start.
-            if (moveTo == PathIterator.SEG_MOVETO)
+            if (segment == PathIterator.SEG_MOVETO)
                 start = coords;
-            else if (moveTo == PathIterator.SEG_CLOSE)
+            else if (segment == PathIterator.SEG_CLOSE)
                 coords = start;
 
             // LINETO and CLOSE join to the previous point, so a MOVETO starts a new subpath
             // without drawing a connecting line.
-            if (lastCoords != null && moveTo != PathIterator.SEG_MOVETO) {
+            if (lastCoords != null && segment != PathIterator.SEG_MOVETO) {
                 // draw a line for each path segment.
                 GL11.glVertex2f(lastCoords[0], -lastCoords[1]);
                 GL11.glVertex2f(coords[0], -coords[1]);
