@@ -13,7 +13,6 @@ import java.util.HashMap;
 
 import org.velrador.vis.Prefs;
 import org.lwjgl.opengl.GL11;
-import org.lwjgl.util.vector.Vector3f;
 
 /**
  * an OpenGL based implementation of java.awt.Graphics.
@@ -98,8 +97,8 @@ public class GLGraphics extends GraphicsSimple {
         // move to desired coordinate;
         // apply em translation, gl glyph origin is in lower left corner, java's upper left;
 
-        GL11.glTranslated(x + (double) transform.getTranslateX(),
-                -(y + (double) transform.getTranslateY() - emTranslate), 0.0);
+        GL11.glTranslated(x + transform.getTranslateX(),
+                -(y + transform.getTranslateY() - emTranslate), 0.0);
         GlyphVector fontGlyphs = font.createGlyphVector(getFontRenderContext(), s);
 
         fnt.render();
@@ -116,8 +115,8 @@ public class GLGraphics extends GraphicsSimple {
             GL11.glTranslatef((float) (position.getX()),
                     (float) (position.getY()), 0.0f);
 
-            GL11.glScaled(emTranslate * (double) transform.getScaleX(),
-                    emTranslate * (double) transform.getScaleY(), 1.0f);
+            GL11.glScaled(emTranslate * transform.getScaleX(),
+                    emTranslate * transform.getScaleY(), 1.0f);
 
             // Maps the glyph back to its source character and prints that one character.
             fnt.print("" + s.charAt(fontGlyphs.getGlyphCharIndex(i)));
@@ -145,8 +144,7 @@ public class GLGraphics extends GraphicsSimple {
 
         GL11.glTranslated(xform.getTranslateX(), -xform.getTranslateY(), 0.0f);
         // Alpha is -z/20 clamped to [0,1], e.g. z = -10 gives 0.5, and any z >= 0 gives 0.
-        GL11.glColor4f(1, 1, 1, Math.max(Math.min(-new Vector3f(GLUtil
-                .getPosition()).z / 20.0f, 1.0f), 0.0f));
+        GL11.glColor4f(1, 1, 1, Math.max(Math.min(-GLUtil.getPosition().z / 20.0f, 1.0f), 0.0f));
 
         GLPrimitives.renderQuad(0, 0, 10, 10, texture.imagewidth,
                 texture.imageheight);
