@@ -142,8 +142,8 @@ public class GLFont {
 	 * generate display list for all glyphs in the grid
 	 */
 	int buildChars() {
-		// The list for character c is font + c, as print() relies on.
-		int font = GL11.glGenLists(NUM_LETTERS);
+		// The list for character c is base + c, as print() relies on.
+		int base = GL11.glGenLists(NUM_LETTERS);
 		// walk over texture and generate quad for each char
 		float du = 1/(float)GRID, dv = 1/(float)GRID;
 		
@@ -151,7 +151,7 @@ public class GLFont {
 			float u = (i % GRID) / (float) GRID;
 			float v = (i / GRID) / (float) GRID;
 			
-			GL11.glNewList(font + i, GL11.GL_COMPILE);
+			GL11.glNewList(base + i, GL11.GL_COMPILE);
 			{
 				GL11.glBegin(GL11.GL_QUADS);
 					GL11.glTexCoord2f(u, v);
@@ -172,7 +172,7 @@ public class GLFont {
 			GL11.glEndList();
 		}
 		
-		return font;
+		return base;
 	}
 
 	public float getLineLength(String text) {
