@@ -126,8 +126,7 @@ public class GLFont {
 			int x = i % GRID;
 			int y = i / GRID;
 	
-			char[] cd = { (char) i };
-			String s = new String(cd);
+			String s = String.valueOf((char) i);
 			// Widths are in quad units where a full 64-pixel tile is 2 units, matching quad height
 			// -1..1; a 32-pixel glyph gives 1.0.
 			charwidth[i] = metrics.charWidth( (char)i)*2/(float)resolution;
