@@ -62,7 +62,7 @@ public class GLFont {
                         x = 0;
                     }
                     
-                    // draw character i
+                    // draw character c
                     GL11.glCallList(displayList + c);
                     
                     // advance translation by character width
