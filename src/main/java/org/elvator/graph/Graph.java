@@ -143,16 +143,16 @@ public class Graph {
 		// Load nodes. Each line containes a node definition
 		// "[ID]\t[TEXT]\t[TYPE]\t" followed by a double linebreak.
 
-		String tmp;
+		String line;
 
 		// The node section ends at the first empty line or at end of input. A line with fewer than
 		// three tab-separated fields throws ArrayIndexOutOfBoundsException; an empty text stays
 		// a field of its own.
-		while ((tmp = in.readLine()) != null && !tmp.equals("")) {
-			if (tmp.length() <= 0)
+		while ((line = in.readLine()) != null && !line.equals("")) {
+			if (line.length() <= 0)
 				break;
 
-			String[] st = tmp.split("\t");
+			String[] st = line.split("\t");
 
 			String strId = st[0];
 			String strText = st[1];
@@ -172,12 +172,12 @@ public class Graph {
 		// Load Edges.
 		// Each line containes an edge definition:
 		// "[ID]\t[SOURCE]\t[TARGET]\t[TYPE]\t", single linebreak terminated.
-		while ((tmp = in.readLine()) != null) {
+		while ((line = in.readLine()) != null) {
 
-			if (tmp.length() <= 0)
+			if (line.length() <= 0)
 				break;
 
-			StringTokenizer st = new StringTokenizer(tmp, "\t");
+			StringTokenizer st = new StringTokenizer(line, "\t");
 			// Edge IDs must be plain integers. Edge ends go through toId, like node IDs.
 			int id = Integer.parseInt(st.nextToken());
 
