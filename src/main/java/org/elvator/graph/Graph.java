@@ -152,11 +152,11 @@ public class Graph {
 			if (line.length() <= 0)
 				break;
 
-			String[] st = line.split("\t");
+			String[] fields = line.split("\t");
 
-			String strId = st[0];
-			String strText = st[1];
-			String type = st[2];
+			String strId = fields[0];
+			String strText = fields[1];
+			String type = fields[2];
 
 			int id = toId(strId);
 
