@@ -118,8 +118,7 @@ public class Graph {
 			String edgeType) {
 		GraphNode node = node(text, type);
 		// The edge runs from the found or new node to target.
-		Edge edge = new Edge(node, target, edgeType);
-		addEdge(edge);
+		addEdge(new Edge(node, target, edgeType));
 		return node;
 	}
 
@@ -247,7 +246,6 @@ public class Graph {
 	 */
 	String unescape(String text) {
 		// Turns the two characters backslash and n into a newline.
-		String result = text.replace("\\n", "\n");
-		return result;
+		return text.replace("\\n", "\n");
 	}
 }
