@@ -156,10 +156,8 @@ public abstract class ALAudioThread extends Thread {
 
 		// Ends when running is cleared or the OpenAL context is destroyed.
 		while (running && AL.isCreated()) {
-			int state = 0;
-
 			// control pause state
-			state = alGetSourcei(source, AL_SOURCE_STATE);
+			int state = alGetSourcei(source, AL_SOURCE_STATE);
 
 			if (playing && state != AL_PLAYING)
 				alSourcePlay(source);
