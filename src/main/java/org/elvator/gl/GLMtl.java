@@ -72,14 +72,14 @@ public class GLMtl {
 
     void load(URL url) throws IOException {
         String line;
-        BufferedReader obj = new BufferedReader(new InputStreamReader(url
+        BufferedReader in = new BufferedReader(new InputStreamReader(url
                 .openStream()));
 
         materials = new HashMap<String, Material>();
 
         Material current_material = null;
 
-        while ((line = obj.readLine()) != null) {
+        while ((line = in.readLine()) != null) {
             // Leading and trailing spaces or tabs are dropped, so indented lines are read too. An
             // empty or blank line gives one empty token, which matches no keyword.
             String toks[] = line.trim().split("\\s+");
@@ -117,7 +117,7 @@ public class GLMtl {
             }
         }
 
-        obj.close();
+        in.close();
 
         System.out.println("GLMtl: " + materials.size() + " materials.");
     }
