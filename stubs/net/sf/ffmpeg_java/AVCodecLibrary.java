@@ -46,7 +46,7 @@ public class AVCodecLibrary {
 		public int codec_type;
 		public int codec_id;
 		public int width, height, pix_fmt;
-		public int sample_rate, channels, bits_per_coded_sample;
+		public int sample_rate, channels;
 
 		final org.bytedeco.ffmpeg.avcodec.AVCodecContext c;
 
@@ -67,7 +67,6 @@ public class AVCodecLibrary {
 			pix_fmt = c.pix_fmt();
 			sample_rate = c.sample_rate();
 			channels = Math.min(c.ch_layout().nb_channels(), 2);
-			bits_per_coded_sample = (codec_type == AVMEDIA_TYPE_AUDIO) ? 16 : c.bits_per_coded_sample();
 		}
 	}
 
