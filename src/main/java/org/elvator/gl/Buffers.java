@@ -29,19 +29,19 @@ public class Buffers {
     }
 
     static public IntBuffer wrap(int value) {
-    	IntBuffer bl = intBuffer();
-    	bl.put(value);
-    	bl.flip();
-		return bl;
+    	IntBuffer buffer = intBuffer();
+    	buffer.put(value);
+    	buffer.flip();
+		return buffer;
 	}
 
     static public ByteBuffer wrap(String s) {
     	// Uses the platform default charset.
     	byte[] bytes = s.getBytes();
-    	ByteBuffer buf1 = ByteBuffer.allocateDirect(bytes.length);
-    	buf1.put(bytes);
-		buf1.flip();
-		return buf1;
+    	ByteBuffer buffer = ByteBuffer.allocateDirect(bytes.length);
+    	buffer.put(bytes);
+		buffer.flip();
+		return buffer;
 	}
 
     static public FloatBuffer matrixBuffer() {
