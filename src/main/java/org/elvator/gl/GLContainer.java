@@ -37,10 +37,10 @@ public class GLContainer extends Frame {
     /**
      * Clearing first keeps earlier content from showing under the new paint.
      */
-    public void paint(Graphics g1) {
+    public void paint(Graphics g) {
     	// make sure we clear the buffers.
-    	g1.clearRect(0, 0, getWidth(), getHeight());
-    	super.paint(g1);
+    	g.clearRect(0, 0, getWidth(), getHeight());
+    	super.paint(g);
     }
 
     public boolean isShowing() {
