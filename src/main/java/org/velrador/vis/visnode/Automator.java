@@ -1,5 +1,6 @@
 package org.velrador.vis.visnode;
 
+import java.awt.event.MouseEvent;
 import java.util.List;
 
 import org.velrador.vis.Prefs;
@@ -78,7 +79,7 @@ public class Automator extends VisNode implements VisUI {
                 } else if (focus instanceof VisImagefield
                         || focus instanceof VisImage) {
                     ((VisNodeMousable) focus).handleEvent(new VisEvent(
-                            500, focus, null, null, 0));
+                            MouseEvent.MOUSE_CLICKED, focus, null, null, 0));
                     state(IDLE);
                 } else {
                     state(IDLE);

@@ -2,6 +2,8 @@ package org.velrador.vis.visnode;
 
 import static org.lwjgl.opengl.GL11.*;
 
+import java.awt.event.MouseEvent;
+
 import org.elvator.gl.GLPrimitives;
 import org.elvator.graph.Node;
 import org.velrador.vis.VisEvent;
@@ -63,11 +65,11 @@ public class Manipulators extends VisNodeTransformable {
         void handleEvent(VisEvent ev) {
             super.handleEvent(ev);
 
-            if (ev.getID() == 501) {
+            if (ev.getID() == MouseEvent.MOUSE_PRESSED) {
                 lastOffset = new Vector3f();
             }
 
-            if (ev.getID() == 506) {
+            if (ev.getID() == MouseEvent.MOUSE_DRAGGED) {
                 // keep sphere on its pre-defined axis
                 if (constraint == 'x') {
                     // Zeroing the other two coordinates projects the drag onto the handle's own

@@ -4,6 +4,7 @@ import static org.elvator.gl.GLPrimitives.*;
 import static org.velrador.util.FileUtils.*;
 import static org.lwjgl.opengl.GL11.*;
 
+import java.awt.event.MouseEvent;
 import java.io.File;
 
 import org.elvator.gl.GLTextPanel;
@@ -43,9 +44,8 @@ public class VisDirTree extends VisSet {
 		void handleEvent(VisEvent event) {
 			super.handleEvent(event);
 			
-			// 500 is the AWT mouse-clicked event id. The file is loaded and attached as a child of
-			// this cube.
-			if(event.getID() == 500) { // mouse click
+			// The file is loaded and attached as a child of this cube.
+			if(event.getID() == MouseEvent.MOUSE_CLICKED) {
 				Allesfresser  ee = new Allesfresser(getRoot().client);
 				VisNode n = ee.frissFile(node.text);
 				if(n != null) add(n);

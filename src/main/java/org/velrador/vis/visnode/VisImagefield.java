@@ -1,5 +1,7 @@
 package org.velrador.vis.visnode;
 
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedList;
@@ -302,7 +304,7 @@ public class VisImagefield extends VisNodeTransformable {
 		}
 	}
 	
-	/** Handles clicks: with modifier 1 held the slideshow is toggled,
+	/** Handles clicks: with Shift held the slideshow is toggled,
 	 * otherwise the next layout is selected.
 	 * 
 	 * @see org.velrador.vis.VisEvent
@@ -312,11 +314,9 @@ public class VisImagefield extends VisNodeTransformable {
 
 		super.handleEvent(event);
 
-		// mouse pressed
-		if(event.getID() == 500) {	
+		if(event.getID() == MouseEvent.MOUSE_CLICKED) {	
 
-			// Bit 1 is AWT's SHIFT_MASK.
-			if((event.getModifiers() & 1) == 1) {
+			if((event.getModifiers() & InputEvent.SHIFT_MASK) == InputEvent.SHIFT_MASK) {
 					// An infinite timer means the slideshow is off, so this toggles it.
 					setSlideshow(slideTimer == Float.POSITIVE_INFINITY);
 			}
@@ -330,7 +330,7 @@ public class VisImagefield extends VisNodeTransformable {
 				setLayout(layoutMode);
 				
 				// on button 1, apply the layout from the topmost imagefield down
-				if(event.getButton() == 1) {
+				if(event.getButton() == MouseEvent.BUTTON1) {
 					// Climb to the outermost enclosing imagefield so that the whole nested tree
 					// gets the same layout.
 					VisNode n = this;

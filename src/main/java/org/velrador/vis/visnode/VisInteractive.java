@@ -1,5 +1,7 @@
 package org.velrador.vis.visnode;
 
+import java.awt.event.MouseEvent;
+
 import org.elvator.gl.GLPrimitives;
 import org.elvator.graph.Node;
 import org.velrador.vis.VisEvent;
@@ -38,8 +40,7 @@ public class VisInteractive extends VisNodeMousable {
 	/** Handle click: set target to the hit point */
 	void handleEvent( VisEvent ve) {
 
-		// 500 is AWT's MOUSE_CLICKED id.
-		if( ve.awtEvent.getID() == 500 ) {
+		if( ve.awtEvent.getID() == MouseEvent.MOUSE_CLICKED ) {
 			target = ve.hit;
 			
 			System.out.println(target);

@@ -54,7 +54,7 @@ public class VisKeyboard extends VisNode implements VisUI {
 		@Override
 		void handleEvent(VisEvent ve) {
 			
-			if (ve.getID() == 500)
+			if (ve.getID() == MouseEvent.MOUSE_CLICKED)
 				VisKeyboard.this.handleKey(keycode);
 				
 		}
