@@ -147,9 +147,9 @@ public class Automator extends VisNode implements VisUI {
     }
 
     String getRandomSource(VisKeyword kw) {
-        List mi = kw.menuitems;
+        List<String> mi = kw.menuitems;
         // menuitems must not be empty, or get(0) throws.
-        return (String) mi.get((int) (Math.random() * mi.size()));
+        return mi.get((int) (Math.random() * mi.size()));
     }
 
     boolean loveClass(Class class1) {

@@ -33,7 +33,7 @@ public class Manipulators extends VisNodeTransformable {
             this.constraint = constraint;
             handlePosition = new Vector3f(off);
 
-            radius = 2.0f;;
+            radius = 2.0f;
 
         }
 
@@ -86,10 +86,9 @@ public class Manipulators extends VisNodeTransformable {
                 // For a rest position of (5,0,0) dragged to (7,3,0), the constrained position
                 // (7,0,0) gives a move of (2,0,0).
                 Vector3f.sub(position, handlePosition, moveLocal);
-                Vector4f moveGlobal;
                 // With w set to 1, the local transform applies the target's translation as well as
                 // its rotation.
-                moveGlobal = new Vector4f(moveLocal.x, moveLocal.y, moveLocal.z, 1);
+                Vector4f moveGlobal = new Vector4f(moveLocal.x, moveLocal.y, moveLocal.z, 1);
                 if (local)
                     Matrix4f.transform(target.transform, moveGlobal, moveGlobal);
 

@@ -34,11 +34,9 @@ class VisBalistic extends VisNode {
 	double wurfweite(double a, double y0) {
 		// Range when launched from y0 above the landing plane. With y0 = 0 and 45 degrees this is
 		// v0*v0/G, about 40.8. A negative root argument yields NaN.
-		double xp = v0 * Math.cos(a) * (v0 * Math.sin(a) + Math.sqrt(v0 * v0
+		return v0 * Math.cos(a) * (v0 * Math.sin(a) + Math.sqrt(v0 * v0
 				* Math.sin(a) * Math.sin(a) + 2 * G * y0))
 				/ G;
-
-		return xp;
 	}
 
 	/**

@@ -91,11 +91,11 @@ public class VisDelta extends VisNode {
 	    float z1 = (float) (-lowerArmLength*Math.sin(theta1r));
 
 	    float y2 = (float)((t + lowerArmLength*Math.cos(theta2r))*sin30);
-	    float x2 = (float)(y2*tan60);
+	    float x2 = y2*tan60;
 	    float z2 = (float)(-lowerArmLength*Math.sin(theta2r));
 
 	    float y3 = (float)((t + lowerArmLength*Math.cos(theta3r))*sin30);
-	    float x3 = (float)(-y3*tan60);
+	    float x3 = -y3*tan60;
 	    float z3 = (float)(-lowerArmLength*Math.sin(theta3r));
 
 	    // x and y below divide by dnm, so a zero value yields Infinity or NaN.

@@ -269,7 +269,7 @@ public class VisImagefield extends VisNodeTransformable {
 				// Each frame the child moves the fraction dt/layoutEta of its remaining distance.
 				// Example: eta 3 and dt 0.1 cover 1/30 of the gap. The fraction grows as eta
 				// shrinks.
-				diff.scale( (float)dt/layoutEta );
+				diff.scale( dt/layoutEta );
 				Vector3f.add(node.position, diff, node.position);
 			} else
 				node.position = targetPos[i];
@@ -433,9 +433,7 @@ public class VisImagefield extends VisNodeTransformable {
 		boolean hit(Ray r, Vector3f ishit) {
 			
 			hitViewParallel(r, ishit);
-			boolean hit = hitSphere(r);
-						
-			return hit;
+			return hitSphere(r);
 		}
 		
 		/** Renders the icon with a shaded box, or a bigger hit volume without texture. */

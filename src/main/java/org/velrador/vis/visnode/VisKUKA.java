@@ -87,9 +87,7 @@ public class VisKUKA extends VisBalistic implements RS232Server.Handler {
 		elevation = clamp(elevation, axisElevationMin, axisElevationMax);
 
 		// %8d right-aligns each axis value in 8 characters.
-		String result = String.format("EXT!:%s:%8d:%s:%8d:%s:%s:%s:%s/", str[1], heading, str[3], elevation, str[5], str[6], str[7], str[8]);
-		
-		return result;
+		return String.format("EXT!:%s:%8d:%s:%8d:%s:%s:%s:%s/", str[1], heading, str[3], elevation, str[5], str[6], str[7], str[8]);
 	}
 	
 	

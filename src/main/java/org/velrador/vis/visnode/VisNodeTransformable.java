@@ -39,7 +39,7 @@ public abstract class VisNodeTransformable extends VisNodeDraggable {
 	}
 
 	void handleEvent(VisEvent ev) {
-		final MouseEvent e = (MouseEvent) ev.awtEvent;
+		final MouseEvent e = ev.awtEvent;
 
 		if(ev.getID() == MouseEvent.MOUSE_PRESSED) {
 			handleEvent = e;

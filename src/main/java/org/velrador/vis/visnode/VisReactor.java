@@ -67,8 +67,7 @@ public class VisReactor extends VisNode {
 					index *= 41;
 
 					GLUtil.setShaded(1,1,1);
-					int face = GL11.GL_FRONT;
-					GL11.glMaterial(face, GL11.GL_AMBIENT_AND_DIFFUSE, Buffers.wrap(index / 3 % 1, index / 5 % 1, index / 7 % 1, 0.3f));
+					GL11.glMaterial(GL11.GL_FRONT, GL11.GL_AMBIENT_AND_DIFFUSE, Buffers.wrap(index / 3 % 1, index / 5 % 1, index / 7 % 1, 0.3f));
 
 				}
 			}

@@ -1,6 +1,5 @@
 package org.velrador.vis.visnode;
 
-import java.awt.AWTEvent;
 import java.awt.Color;
 import java.awt.FlowLayout;
 import java.awt.Rectangle;
@@ -71,10 +70,9 @@ public class VisTest extends VisNodeMousable
 	
 	void handleEvent(VisEvent event)
 	{
-		AWTEvent ev = event.awtEvent;
-		if(event.awtEvent instanceof MouseEvent)
+		if(event.awtEvent != null)
 		{
-			MouseEvent me = (MouseEvent)ev;
+			MouseEvent me = event.awtEvent;
 			// The hit point becomes container pixels, with y flipped because Swing y runs down.
 			// With w=200 and h=100, a hit at (0,0) maps to (100,50). The click count is always 1.
 			MouseEvent nev = new MouseEvent(
