@@ -9,7 +9,7 @@ import org.lwjgl.util.vector.Vector3f;
 class VisBalistic extends VisNode {
 
 	public Vector3f target = new Vector3f(50, -20, 0);
-	float h, angle;
+	float heading, angle;
 
 	VisBalistic(Node node, Vector3f pos) {
 
@@ -95,7 +95,7 @@ class VisBalistic extends VisNode {
 		// direction of the artillery from above ground
 		float d = direction.length();
 		// Adding PI for negative x covers the full circle that atan alone cannot.
-		h = (float) (Math.atan(direction.z / direction.x) + ((direction.x < 0.0f) ? Math.PI
+		heading = (float) (Math.atan(direction.z / direction.x) + ((direction.x < 0.0f) ? Math.PI
 				: 0.0f));
 
 		direction.normalise();
@@ -141,7 +141,7 @@ class VisBalistic extends VisNode {
 
 		glColor4f(1, 1, 1, 0.3f);
 
-		// One circle per 3 units of height, drawn at -h. This h shadows the field h.
+		// One circle per 3 units of height, drawn at -h.
 		for (float h = ymin; h < y0; h += 3f) {
 			double a = bestAngle(h);
 

@@ -53,7 +53,7 @@ public class VisKUKA extends VisBalistic implements RS232Server.Handler {
 		// axis 287894.
 		if(str.matches("EXT\\?\\: (1|2)\\:.*")) {
 			rs.print(	targetMessage(str, 
-					(long)(h*axisHeadingScale + axisHeadingOffset), 
+					(long)(heading*axisHeadingScale + axisHeadingOffset), 
 					(long)(angle*axisElevationScale + axisElevationOffset)));
 			
 		// request 3: wait 5 seconds, then acknowledge

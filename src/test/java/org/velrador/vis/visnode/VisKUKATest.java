@@ -27,10 +27,10 @@ class VisKUKATest {
 			RS232Server.instance.join(10000);
 			System.setOut(new PrintStream(answers, true));
 			// as renderSelf aims at the target
-			kuka.h = 0.5f;
+			kuka.heading = 0.5f;
 			kuka.angle = 0.1f;
 			kuka.handleRS232(RS232Server.instance, "EXT?: 1:0:A:0:B:C:D:E");
-			kuka.h = -1;
+			kuka.heading = -1;
 			kuka.angle = 1;
 			kuka.handleRS232(RS232Server.instance, "EXT?: 2:0:A:0:B:C:D:E");
 		} finally {
