@@ -78,13 +78,12 @@ public class VisImagefield extends VisNodeTransformable {
 			if ( currentslide > children.size() -1) currentslide = 0;
 		}
 		
-		VisImage   slide_  = (VisImage)children.get(currentslide);
-		String     url_    = slide_.large;
-		Vector3f   vec_    = new Vector3f(0, 0, -20);
+		VisImage   picture = (VisImage)children.get(currentslide);
+		String     large   = picture.large;
 		
-		System.out.println("next: " + currentslide + " " + url_);
+		System.out.println("next: " + currentslide + " " + large);
 		
-		VisImage newslide = new VisImage(url_, slide_.url, vec_, false);
+		VisImage newslide = new VisImage(large, picture.url, new Vector3f(0, 0, -20), false);
 		
 		// inherit position
 		Vector3f position = null;
@@ -430,9 +429,9 @@ public class VisImagefield extends VisNodeTransformable {
 
 		/** Hit test against the bounding sphere. */
 		@Override
-		boolean hit(Ray r, Vector3f ishit) {
+		boolean hit(Ray r, Vector3f out) {
 			
-			hitViewParallel(r, ishit);
+			hitViewParallel(r, out);
 			return hitSphere(r);
 		}
 		
