@@ -206,19 +206,19 @@ public class VisRoot extends VisNode {
 		}
 
 		// create appropiate visual node
-		VisNode V_new = VisNodeFactory.create(node, new Vector3f());
+		VisNode visNode = VisNodeFactory.create(node, new Vector3f());
 
 		// walk subgraph
 		for(Node child : node.children)
-			visualiseSubtree(child, V_new != null ? V_new : parent, known);
+			visualiseSubtree(child, visNode != null ? visNode : parent, known);
 
 		// after popping back, add new node to parent
-		if(V_new != null)
-			parent.add(V_new);
+		if(visNode != null)
+			parent.add(visNode);
 
 		// after popping back, keep track of most significant (root) node
-		if(V_new != null)
-			lastVisNode = V_new;
+		if(visNode != null)
+			lastVisNode = visNode;
 
 		known.remove(node);
 
