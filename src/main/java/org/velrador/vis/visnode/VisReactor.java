@@ -21,9 +21,9 @@ public class VisReactor extends VisNode {
 		Vector3f p;
 		Vector3f dp;
 
-		Neutron(Vector3f p_) {
+		Neutron(Vector3f start) {
 			// The start point is snapped to the centre of its grid cell.
-			p = new Vector3f((int)p_.x + 0.5f, (int)p_.y + 0.5f, (int)p_.z + 0.5f);
+			p = new Vector3f((int)start.x + 0.5f, (int)start.y + 0.5f, (int)start.z + 0.5f);
 			// Each component starts in [-0.5, 0.5) and y is widened 5x; after scaling, x and z
 			// move up to 0.03 and y up to 0.15 per frame. Drawing divides y by 5, so the motion
 			// looks even on screen.
