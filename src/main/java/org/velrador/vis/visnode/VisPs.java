@@ -28,8 +28,8 @@ public class VisPs extends VisSet {
 	// extension of VisDraggableSphere which uses it's size to display the number of child processes
 	class VisProcessBall extends VisDraggableSphere {
 
-		VisProcessBall(Node node_, Vector3f position_) {
-			super(node_, position_);
+		VisProcessBall(Node n, Vector3f p) {
+			super(n, p);
 			radius = 1.6f;
 			// The local 'running' shadows the field; processes owned by root get colour (1, 0.5,
 			// 0), all others (1, 1, 0).
