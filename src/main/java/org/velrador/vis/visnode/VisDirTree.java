@@ -22,11 +22,11 @@ public class VisDirTree extends VisSet {
 	class VisFileCube extends VisDraggableSphere {
 		VisFileCube(Node n, Vector3f p) {
 			super(n, p);
-			Integer a = sizes.get(n.text);
-			if(a != null) {
+			Integer size = sizes.get(n.text);
+			if(size != null) {
 				// Cube root makes box volume track size: 1,000,000 gives 100/10 = 10. Unknown
 				// sizes get 1.6.
-				radius = (float) Math.pow(a, 1/3.0)/10;
+				radius = (float) Math.pow(size, 1/3.0)/10;
 			} else {
 				radius = 1.6f;  
 			}
@@ -46,8 +46,8 @@ public class VisDirTree extends VisSet {
 			
 			// The file is loaded and attached as a child of this cube.
 			if(event.getID() == MouseEvent.MOUSE_CLICKED) {
-				Allesfresser  ee = new Allesfresser(getRoot().client);
-				VisNode n = ee.frissFile(node.text);
+				Allesfresser fresser = new Allesfresser(getRoot().client);
+				VisNode n = fresser.frissFile(node.text);
 				if(n != null) add(n);
 			}
 		}
