@@ -258,14 +258,14 @@ public class VisMelfa extends VisNode implements VisMenu.Listener {
 		void handleEvent(VisEvent ev) {
 			final MouseEvent e=(MouseEvent)ev.awtEvent;
 			if(isDragged() && ev.getID()==MouseEvent.MOUSE_DRAGGED 
-					&& handleEvent.getButton() != MouseEvent.BUTTON1) {
+					&& pressEvent.getButton() != MouseEvent.BUTTON1) {
 				final int dx=e.getX() - lastEvent.getX();
-				if(handleEvent.getButton() == MouseEvent.BUTTON3) {
+				if(pressEvent.getButton() == MouseEvent.BUTTON3) {
 					angle += dx/5.0f;
 					// Java % keeps the dividend's sign, so the result stays in (-180, 540); for
 					// example, 550 becomes 190.
 					angle = ((angle - 180) % 360) + 180;
-				} else if(handleEvent.getButton() == MouseEvent.BUTTON2) {
+				} else if(pressEvent.getButton() == MouseEvent.BUTTON2) {
 					spin += dx/2.0f;
 					spin = ((spin - 180) % 360) + 180;
 				}

@@ -21,7 +21,7 @@ public abstract class VisNodeTransformable extends VisNodeDraggable {
 	public Matrix4f transform = new Matrix4f();
 
 	/** the press event which started the current drag, tells its button */
-	MouseEvent handleEvent;
+	MouseEvent pressEvent;
 
 	/** previous mouse event, drag deltas are measured from it */
 	MouseEvent lastEvent;
@@ -42,13 +42,13 @@ public abstract class VisNodeTransformable extends VisNodeDraggable {
 		final MouseEvent e = ev.awtEvent;
 
 		if(ev.getID() == MouseEvent.MOUSE_PRESSED) {
-			handleEvent = e;
+			pressEvent = e;
 			super.handleEvent(ev);
 		} else if(isDragged() && ev.getID() == MouseEvent.MOUSE_DRAGGED 
-				&& handleEvent != null && handleEvent.getButton() != MouseEvent.BUTTON1) {
+				&& pressEvent != null && pressEvent.getButton() != MouseEvent.BUTTON1) {
 			final int dx = e.getX() - lastEvent.getX();
 			final int dy = e.getY() - lastEvent.getY();
-			if(handleEvent.getButton() == MouseEvent.BUTTON3) {
+			if(pressEvent.getButton() == MouseEvent.BUTTON3) {
 				turn(dx * turnSpeed, 0, 1, 0);
 				turn(dy * turnSpeed, 1, 0, 0);
 			} else
