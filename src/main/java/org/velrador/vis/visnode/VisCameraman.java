@@ -90,10 +90,8 @@ public class VisCameraman extends VisNode {
             
             Matrix4f.transform(transform, new Vector4f(0,0,r,1), camerapos); 
             
-            // Used only to carry the camera point into root coordinates.
-            Viewpoint v = new Viewpoint( traverse(getRoot(), new Vector3f(camerapos)), 0, 0);
-
-            Vector3f cameracen = new Vector3f(v);
+            // the camera point in root coordinates
+            Vector3f cameracen = traverse(getRoot(), new Vector3f(camerapos));
             Vector3f look = Vector3f.sub( cameracen, lookat.traverse(getRoot(), 
                     new Vector3f()), null);
             			
