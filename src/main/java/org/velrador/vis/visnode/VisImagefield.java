@@ -174,13 +174,13 @@ public class VisImagefield extends VisNodeTransformable {
 		case LAYOUT_CLOUD:
 			// Example: n=8 gives a 30-unit cube, with z stepping by -3.75. x and y are random, so
 			// each recompute gives a new cloud.
-			float w_ = (float)Math.cbrt(n)*15;
+			float side = (float)Math.cbrt(n)*15;
 			z=0;
 			for(int i=0; i<n; i++) {
-				z -= w_/n;
-				float x_ = (float)Math.random() * w_;
-				float y_ = (float)Math.random() * w_;
-				vec[n-i-1] = new Vector3f(x_, 20-y_, z);
+				z -= side/n;
+				float randomX = (float)Math.random() * side;
+				float randomY = (float)Math.random() * side;
+				vec[n-i-1] = new Vector3f(randomX, 20-randomY, z);
 			}
 			
 			break;
