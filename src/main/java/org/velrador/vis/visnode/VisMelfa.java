@@ -138,7 +138,7 @@ public class VisMelfa extends VisNode implements VisMenu.Listener {
 		MouseEvent lastEvent;
 	
 		void handleEvent(VisEvent ev) {
-			final MouseEvent e=(MouseEvent)ev.awtEvent;
+			final MouseEvent e=ev.awtEvent;
 			if(ev.getID()==MouseEvent.MOUSE_PRESSED)				
 				super.handleEvent(ev);
 			else if(isDragged() && ev.getID()==MouseEvent.MOUSE_DRAGGED) {
@@ -256,7 +256,7 @@ public class VisMelfa extends VisNode implements VisMenu.Listener {
 		}
 	
 		void handleEvent(VisEvent ev) {
-			final MouseEvent e=(MouseEvent)ev.awtEvent;
+			final MouseEvent e=ev.awtEvent;
 			if(isDragged() && ev.getID()==MouseEvent.MOUSE_DRAGGED 
 					&& pressEvent.getButton() != MouseEvent.BUTTON1) {
 				final int dx=e.getX() - lastEvent.getX();
