@@ -95,8 +95,6 @@ public class VisKUKA extends VisBalistic implements RS232Server.Handler {
 	@Override
 	float drawRanges() {
 
-		float maxdistance = 0;
-		
 		GL11.glColor4f(1,1,1,0.6f);
 		// This inverts the axis mapping into radians. Because the scale is negative, headingMax is
 		// about -0.378 and headingMin about 1.076, so the loops run from headingMax up to
